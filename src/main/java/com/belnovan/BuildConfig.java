@@ -1,0 +1,5 @@
+package com.belnovan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

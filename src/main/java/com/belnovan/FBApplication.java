@@ -1,0 +1,6 @@
+package com.belnovan;
+
+import android.app.Application;
+
+public class FBApplication extends Application {
+}

@@ -1,0 +1,99 @@
+package com.belnovan.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belnovan.R;
+import com.belnovan.ui.activity.MainScreen;
+import com.belnovan.util.FBLog;
+
+/**
+ * Binds the menu space's four entries to MainScreen navigation. The panel holds no state of its
+ * own.
+ */
+public class FBMenu
+{
+    private MainScreen mMainScreen;
+    private HomeSpace mMenuSpace;
+    private ViewGroup mHomeRL;
+    private ViewGroup mGuangChangRL;
+    private ViewGroup mSettingRL;
+    private ViewGroup mExitRL;
+    
+    /**
+     * Errors are logged and swallowed. If a view lookup fails, the entries after it get no click
+     * listener, and the constructor still returns normally.
+     */
+    public FBMenu(HomeSpace workSpace,MainScreen context )
+    {
+        try
+        {
+            this.mMenuSpace = workSpace;
+            this.mMainScreen = context;
+            init();
+        }
+        catch (Exception e)
+        {
+            FBLog.e(e);
+        }    
+    }
+
+    private void init()
+    {
+        try
+        {
+            mHomeRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_home);
+            mHomeRL.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // Goes through the same delayed snap-in path as the other entries, not a
+                    // direct view switch.
+                    mMainScreen.snapHomeIn();
+                }
+            });
+            mGuangChangRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_guangchang);
+            mGuangChangRL.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // 1 is the Index.GUANGCHANG position in MainScreen's space list.
+                    mMainScreen.snapInOfWorkSpace(1);
+                }
+            });
+            mSettingRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_setting);
+            mSettingRL.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // 2 is the Index.SETTING position in MainScreen's space list.
+                    mMainScreen.snapInOfWorkSpace(2);
+                }
+            });
+            mExitRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_exit);
+            mExitRL.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // Finishes the activity at once, with no confirmation step like the back
+                    // key's.
+                    mMainScreen.finish();
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            FBLog.e(e);
+        }
+    }
+
+    public void onResume()
+    {
+     
+    }
+
+}
