@@ -175,9 +175,17 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 			mSNSAdapter = new SNSAdapter(snsClient, mLocalData, this);
 
 			mDynamoDBClient = new AmazonDynamoDBClient(credentials);
+			String endpoint = PropertyLoader.getInstance().getAwsEndpoint();
+			if (endpoint != null) {
+				sqsClient.setEndpoint(endpoint);
+				snsClient.setEndpoint(endpoint);
+				mDynamoDBClient.setEndpoint(endpoint);
+			}
 			mDynamoDbAdapter = new DynamoDbAdapter(mDynamoDBClient, mLocalData, this, mContext);
 			
 			mTransferManager = new TransferManager(credentials);
+			if (endpoint != null)
+				mTransferManager.getAmazonS3Client().setEndpoint(endpoint);
 			mTransferManagerAdapter = new TransferManagerAdapter(mTransferManager);
 		}
 

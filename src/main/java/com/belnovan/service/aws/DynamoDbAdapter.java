@@ -380,7 +380,31 @@ public class DynamoDbAdapter
 
     private void createTables()
     {
-
+        try
+        {
+            List<String> tables = mDBClient.listTables().getTableNames();
+            String[][] schemas = {
+                    {DYNAMIC_TABLE_NAME, FAMILY_INFO_COLUMNS.FAMILY_ID, "N", "dynamicGid", "N"},
+                    {DYNAMIC_GUANGCHANG_TABLE_NAME, "isPublic", "N", "dynamicGid", "N"},
+                    {COMMENT_TABLE_NAME, "dynamicGid", "N", "commentGid", "N"},
+                    {USER_TABLE_NAME, "userName", "S", "", "S"},
+                    {FAMILY_INFO_TABLE, FAMILY_INFO_COLUMNS.FAMILY_ID, "N",
+                            FAMILY_INFO_COLUMNS.FAMILY_KEY, "N"},
+                    {FAMILY_SIMPLE_INFO_TABLE, FAMILY_INFO_COLUMNS.FAMILY_ID, "N", "", "S"},
+                    {COUNTER_TABLE, COUNTER_KEY, "S", "", "S"}};
+            for (String[] schema : schemas)
+            {
+                if (!tables.contains(schema[0]))
+                {
+                    createTable(schema[0], schema[1], ScalarAttributeType.fromValue(schema[2]),
+                            schema[3], ScalarAttributeType.fromValue(schema[4]));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            FBLog.e(e);
+        }
     }
 
     private String genId(String typeKey)

@@ -124,7 +124,7 @@ public class SQSAdapter {
 				try{
 					long dynamicId = Long.parseLong(fbMsg.getDynamicId());
 					if(fbMsg.getType().equals("system_new_dynamic")){
-						long localMaxId = mLocalData.getLong(AppKeys.genFamilyMaxDynamicIdKey(fbMsg.getFamilyName()), 0);
+						long localMaxId = mLocalData.getLong(AppKeys.genFamilyMaxDynamicIdKey(fbMsg.getFamilyId()), 0);
 						if(dynamicId<=localMaxId){
 							bret = false;
 						}

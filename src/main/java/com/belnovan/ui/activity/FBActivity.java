@@ -85,17 +85,17 @@ public abstract class FBActivity extends IActivity
 
     protected void showLoadingDialog()
     {
-        if (mLoadingDialog == null)
-        {
-            // Created once and reused by every later show and dismiss.
-            mLoadingDialog = UtilFuncs.createLoadingDialog(this);
-        }
         mHandler.post(new Runnable()
         {
 
             @Override
             public void run()
             {
+                if (mLoadingDialog == null)
+                {
+                    // Created once, on the main thread, and reused by every later show and dismiss.
+                    mLoadingDialog = UtilFuncs.createLoadingDialog(FBActivity.this);
+                }
                 if (mLoadingDialog != null && !mLoadingDialog.isShowing())
                 {
                     mLoadingDialog.show();

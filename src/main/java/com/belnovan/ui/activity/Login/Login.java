@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnovan.R;
+import com.belnovan.config.AppKeys;
 import com.belnovan.config.LocalData;
 import com.belnovan.event.Event;
 import com.belnovan.event.EventProcessor;
@@ -201,8 +202,8 @@ public class Login extends FBActivity {
 							msg.sendToTarget();
 						} else {
 							LocalData localData = new LocalData(Login.this);
-							String familyId = localData.getString("familyId",
-									"");
+							String familyId = localData.getString(
+									AppKeys.genFamilyIdKey(username), "");
 							// A missing familyId falls back to "", which is treated the same as an
 							// empty one: the user is sent to SettingPersonal instead of
 							// MainScreen.

@@ -1,0 +1,5 @@
+package com.belnovan.event;
+
+interface IBooleanCallBack {
+	void onPostExecute(boolean result);
+}

@@ -1,0 +1,5 @@
+package com.belnovan.event;
+
+interface IStringCallBack {
+	void onPostExecute(String result);
+}

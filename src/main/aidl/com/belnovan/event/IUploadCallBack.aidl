@@ -1,0 +1,6 @@
+package com.belnovan.event;
+
+interface IUploadCallBack {
+	void onProgressUpdate(int progress);
+	void onPostExecute(String retUrl);
+}

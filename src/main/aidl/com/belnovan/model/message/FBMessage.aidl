@@ -1,0 +1,3 @@
+package com.belnovan.model.message;
+
+parcelable FBMessage;

@@ -1,0 +1,3 @@
+package com.belnovan.model.user;
+
+parcelable User;

@@ -1,0 +1,3 @@
+package com.belnovan.ui.activity.home;
+
+parcelable DynamicItem;

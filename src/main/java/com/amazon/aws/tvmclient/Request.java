@@ -1,0 +1,5 @@
+package com.amazon.aws.tvmclient;
+
+public abstract class Request {
+	public abstract String buildRequestUrl();
+}

@@ -1,0 +1,7 @@
+package com.amazon.aws.tvmclient;
+
+public class ResponseHandler {
+	public Response handleResponse(int responseCode, String responseMessage) {
+		return new Response(responseCode, responseMessage);
+	}
+}
