@@ -16,13 +16,29 @@
  *    SetQueueAttributes, ListQueues, SendMessage, ReceiveMessage, DeleteMessageBatch; CreateTopic,
  *    Subscribe (sqs), Unsubscribe, Publish (delivers the SNS JSON envelope to subscribed queues).
  *  - S3, path style /bucket/key: PUT, GET, HEAD.
- * Signatures of the AWS requests are not checked.
+ * Signatures of the AWS requests are not checked. It runs on HttpCore 4.1 (a dependency of the
+ * SDK) rather than com.sun.net.httpserver, which writes header names as "Etag", "Content-length",
+ * "Last-modified" and "X-amz-crc32", while the SDK looks up "ETag" etc. case-sensitively.
  */
 package com.belnovan.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpServerConnection;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.DefaultConnectionReuseStrategy;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.DefaultHttpServerConnection;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ImmutableHttpProcessor;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
@@ -32,6 +48,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -41,13 +60,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -62,7 +82,8 @@ public class StandInServer {
 	private static final HexFormat HEX = HexFormat.of();
 	private static final String REGION_ACCOUNT = ":us-east-1:000000000000:";
 
-	private final HttpServer server;
+	private final ServerSocket serverSocket = new ServerSocket();
+	private final Set<HttpServerConnection> connections = new HashSet<>();
 	private final String appName;
 	private final String tvmEndpoint;
 	private final SecureRandom random = new SecureRandom();
@@ -80,8 +101,9 @@ public class StandInServer {
 		return new StandInServer(port);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+		Thread.currentThread().join();
 	}
 
 	private StandInServer(int port) throws IOException {
@@ -93,42 +115,113 @@ public class StandInServer {
 		}
 		appName = properties.getProperty("appName", "belnovan").trim();
 		tvmEndpoint = properties.getProperty("tokenVendingMachineURL", "127.0.0.1:" + port).trim();
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(port));
+		HttpService service = new HttpService(new ImmutableHttpProcessor(new HttpResponseInterceptor[] {
+				new ResponseDate(), new ResponseConnControl() }),
+				new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory(), uri -> this::handle,
+				new BasicHttpParams());
+		Thread acceptor = new Thread(() -> {
+			while (!serverSocket.isClosed()) {
+				try {
+					serve(service, serverSocket.accept());
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "StandInServer");
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	/** one thread per connection, kept alive between requests */
+	private void serve(HttpService service, Socket socket) throws IOException {
+		DefaultHttpServerConnection connection = new DefaultHttpServerConnection();
+		connection.bind(socket, new BasicHttpParams());
+		synchronized (connections) {
+			connections.add(connection);
+		}
+		Thread thread = new Thread(() -> {
+			try {
+				while (connection.isOpen()) {
+					service.handleRequest(connection, new BasicHttpContext());
+				}
+			} catch (Exception e) {
+				// the client closed the connection
+			} finally {
+				synchronized (connections) {
+					connections.remove(connection);
+				}
+				try {
+					connection.shutdown();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public void stop() {
-		server.stop(0);
+		try {
+			serverSocket.close();
+			synchronized (connections) {
+				for (HttpServerConnection connection : connections) {
+					connection.shutdown();
+				}
+			}
+		} catch (IOException e) {
+			// closed anyway
+		}
 	}
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
+	/** a request and the response being built */
+	private static class Exchange {
+		final HttpRequest request;
+		final HttpResponse response;
+		final String method;
+		final URI uri;
+
+		Exchange(HttpRequest request, HttpResponse response) {
+			this.request = request;
+			this.response = response;
+			this.method = request.getRequestLine().getMethod();
+			this.uri = URI.create(request.getRequestLine().getUri());
+		}
+
+		String header(String name) {
+			return request.containsHeader(name) ? request.getFirstHeader(name).getValue() : null;
+		}
+	}
+
+	private synchronized void handle(HttpRequest request, HttpResponse response, HttpContext context) {
+		Exchange ex = new Exchange(request, response);
 		try {
-			byte[] body = ex.getRequestBody().readAllBytes();
-			String path = ex.getRequestURI().getPath();
-			String target = ex.getRequestHeaders().getFirst("X-Amz-Target");
-			Map<String, String> form = "POST".equals(ex.getRequestMethod())
+			byte[] body = request instanceof HttpEntityEnclosingRequest
+					? EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity()) : new byte[0];
+			String path = ex.uri.getPath();
+			String target = ex.header("X-Amz-Target");
+			Map<String, String> form = "POST".equals(ex.method)
 					? parseForm(new String(body, StandardCharsets.UTF_8)) : Collections.emptyMap();
 			if (target != null) {
 				dynamo(ex, target.substring(target.indexOf('.') + 1), body);
 			} else if (form.containsKey("Action")) {
 				query(ex, form);
 			} else if (path.equals("/registeruser") || path.equals("/login") || path.equals("/gettoken")) {
-				tvm(ex, path, parseForm(ex.getRequestURI().getRawQuery()));
+				tvm(ex, path, parseForm(ex.uri.getRawQuery()));
 			} else {
 				s3(ex, path, body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e));
-		} finally {
-			ex.close();
 		}
 	}
 
 	// ----------------------------------------------------------------- TVM
 
-	private void tvm(HttpExchange ex, String path, Map<String, String> p) throws Exception {
+	private void tvm(Exchange ex, String path, Map<String, String> p) throws Exception {
 		if (path.equals("/registeruser")) {
 			if (passwords.containsKey(p.get("username"))) {
 				send(ex, 409, "text/plain", "username taken");
@@ -238,8 +331,8 @@ public class StandInServer {
 	}
 
 	private static int compare(JsonNode a, JsonNode b, String type) {
-		return type.equals("N") ? new BigDecimal(a.get("N").getTextValue()).compareTo(
-				new BigDecimal(b.get("N").getTextValue())) : value(a, type).compareTo(value(b, type));
+		return type.equals("N") ? new BigDecimal(value(a, type)).compareTo(new BigDecimal(value(b, type)))
+				: value(a, type).compareTo(value(b, type));
 	}
 
 	private Table table(String name) {
@@ -275,15 +368,15 @@ public class StandInServer {
 		return projected;
 	}
 
-	/** every N and NS value of the request must be a number */
+	/** every N and NS value of the request must be a number; they are kept normalized, "012" as "12" */
 	private static void checkNumbers(JsonNode node) {
 		for (Map.Entry<String, JsonNode> e : fields(node)) {
 			JsonNode v = e.getValue();
 			if (e.getKey().equals("N") && v.isTextual()) {
-				new BigDecimal(v.getTextValue());
+				((ObjectNode) node).put("N", value(node, "N"));
 			} else if (e.getKey().equals("NS") && v.isArray()) {
-				for (JsonNode n : v) {
-					new BigDecimal(n.getTextValue());
+				for (int i = 0; i < v.size(); i++) {
+					((ArrayNode) v).set(i, M.getNodeFactory().textNode(value(av("N", v.get(i)), "N")));
 				}
 			}
 			checkNumbers(v);
@@ -295,7 +388,7 @@ public class StandInServer {
 		}
 	}
 
-	private void dynamo(HttpExchange ex, String op, byte[] body) throws IOException {
+	private void dynamo(Exchange ex, String op, byte[] body) throws IOException {
 		ObjectNode res = M.createObjectNode();
 		int code = 200;
 		try {
@@ -376,8 +469,8 @@ public class StandInServer {
 		byte[] bytes = M.writeValueAsBytes(res);
 		CRC32 crc = new CRC32();
 		crc.update(bytes);
-		ex.getResponseHeaders().set("x-amz-crc32", String.valueOf(crc.getValue()));
-		ex.getResponseHeaders().set("x-amzn-RequestId", UUID.randomUUID().toString());
+		ex.response.setHeader("x-amz-crc32", String.valueOf(crc.getValue()));
+		ex.response.setHeader("x-amzn-RequestId", UUID.randomUUID().toString());
 		send(ex, code, "application/x-amz-json-1.0", bytes);
 	}
 
@@ -392,7 +485,6 @@ public class StandInServer {
 			if (t.range != null) {
 				item.put(t.range, key.get("RangeKeyElement"));
 			}
-			t.items.put(id, item);
 		}
 		ObjectNode updated = M.createObjectNode();
 		for (Map.Entry<String, JsonNode> e : fields(req.path("AttributeUpdates"))) {
@@ -416,10 +508,10 @@ public class StandInServer {
 				item.remove(name);
 			} else if (type.equals("SS") || type.equals("NS")) {
 				Map<String, JsonNode> set = new LinkedHashMap<>();
-				for (JsonNode n : old == null ? v.get(type) : old.get(type)) {
+				for (JsonNode n : old == null ? M.createArrayNode() : old.get(type)) {
 					set.put(value(av(type.substring(0, 1), n), type.substring(0, 1)), n);
 				}
-				for (JsonNode n : old == null ? M.createArrayNode() : v.get(type)) {
+				for (JsonNode n : v.get(type)) {
 					String k = value(av(type.substring(0, 1), n), type.substring(0, 1));
 					if (action.equals("ADD")) {
 						set.put(k, n);
@@ -442,6 +534,7 @@ public class StandInServer {
 				updated.put(name, item.get(name));
 			}
 		}
+		t.items.put(id, item);
 		ObjectNode res = M.createObjectNode();
 		String returnValues = req.path("ReturnValues").getTextValue();
 		if ("ALL_NEW".equals(returnValues)) {
@@ -491,12 +584,10 @@ public class StandInServer {
 	// ----------------------------------------------------------------- SQS and SNS
 
 	private static class Queue {
-		final String name;
 		final Map<String, String> attributes = new HashMap<>();
 		final List<Message> messages = new ArrayList<>();
 
 		Queue(String name) {
-			this.name = name;
 			attributes.put("QueueArn", "arn:aws:sqs" + REGION_ACCOUNT + name);
 		}
 	}
@@ -511,16 +602,16 @@ public class StandInServer {
 		}
 	}
 
-	private Queue queue(HttpExchange ex, Map<String, String> p) {
-		String url = p.getOrDefault("QueueUrl", ex.getRequestURI().getPath());
+	private Queue queue(Exchange ex, Map<String, String> p) {
+		String url = p.getOrDefault("QueueUrl", ex.uri.getPath());
 		return queues.get(url.substring(url.lastIndexOf('/') + 1));
 	}
 
-	private static String queueUrl(HttpExchange ex, String name) {
-		return "http://" + ex.getRequestHeaders().getFirst("Host") + "/queue/" + name;
+	private static String queueUrl(Exchange ex, String name) {
+		return "http://" + ex.header("Host") + "/queue/" + name;
 	}
 
-	private void query(HttpExchange ex, Map<String, String> p) throws Exception {
+	private void query(Exchange ex, Map<String, String> p) throws Exception {
 		String action = p.get("Action");
 		StringBuilder r = new StringBuilder();
 		Queue q = queue(ex, p);
@@ -629,7 +720,7 @@ public class StandInServer {
 				+ action + "Response>");
 	}
 
-	private void error(HttpExchange ex, String code, String message) throws IOException {
+	private void error(Exchange ex, String code, String message) {
 		send(ex, 400, "text/xml", "<?xml version=\"1.0\"?><ErrorResponse><Error><Type>Sender</Type>"
 				+ tag("Code", code) + tag("Message", message) + "</Error><RequestId>" + UUID.randomUUID()
 				+ "</RequestId></ErrorResponse>");
@@ -648,29 +739,26 @@ public class StandInServer {
 
 	// ----------------------------------------------------------------- S3
 
-	private void s3(HttpExchange ex, String path, byte[] body) throws Exception {
-		String method = ex.getRequestMethod();
+	private void s3(Exchange ex, String path, byte[] body) throws Exception {
+		String method = ex.method;
 		if (method.equals("PUT")) {
 			objects.put(path, body);
 			modified.put(path, new Date());
-			ex.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
+			ex.response.setHeader("ETag", "\"" + md5(body) + "\"");
 			send(ex, 200, null, new byte[0]);
 			return;
 		}
 		byte[] object = objects.get(path);
 		if (object == null) {
-			send(ex, 404, "application/xml", method.equals("HEAD") ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			send(ex, 404, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message>"
-					+ tag("Key", path) + "</Error>");
+					+ tag("Key", path.substring(path.indexOf('/', 1) + 1)) + "</Error>");
 			return;
 		}
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		ex.getResponseHeaders().set("ETag", "\"" + md5(object) + "\"");
-		ex.getResponseHeaders().set("Last-Modified", format.format(modified.get(path)));
-		if (method.equals("HEAD")) {
-			ex.getResponseHeaders().set("Content-Length", String.valueOf(object.length));
-		}
+		ex.response.setHeader("ETag", "\"" + md5(object) + "\"");
+		ex.response.setHeader("Last-Modified", format.format(modified.get(path)));
 		send(ex, 200, "application/octet-stream", object);
 	}
 
@@ -694,19 +782,19 @@ public class StandInServer {
 		return HEX.formatHex(MessageDigest.getInstance("MD5").digest(bytes));
 	}
 
-	private static void send(HttpExchange ex, int code, String contentType, String body) throws IOException {
+	private static void send(Exchange ex, int code, String contentType, String body) {
 		send(ex, code, contentType, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** no body for HEAD or an empty one; HEAD answers keep the Content-Length set by the caller */
-	private static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+	/** a HEAD answer has the Content-Length of the body, without the body */
+	private static void send(Exchange ex, int code, String contentType, byte[] body) {
+		ex.response.setStatusCode(code);
+		ex.response.setHeader("Content-Length", String.valueOf(body.length));
 		if (contentType != null) {
-			ex.getResponseHeaders().set("Content-Type", contentType);
+			ex.response.setHeader("Content-Type", contentType);
 		}
-		boolean noBody = body.length == 0 || ex.getRequestMethod().equals("HEAD");
-		ex.sendResponseHeaders(code, noBody ? -1 : body.length);
-		if (!noBody) {
-			ex.getResponseBody().write(body);
+		if (!ex.method.equals("HEAD")) {
+			ex.response.setEntity(new ByteArrayEntity(body));
 		}
 	}
 }
