@@ -19,15 +19,31 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belnovan.FBService;
+import com.belnovan.service.aws.PropertyLoader;
+import com.belnovan.stub.StandInServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 public class Host {
+
+	/**
+	 * Starts the stand-in server on the port of the app's settings, once: a server that already
+	 * serves that port is kept.
+	 */
+	public static void startServer() throws IOException {
+		String tvm = PropertyLoader.getInstance().getTokenVendingMachineURL();
+		try {
+			StandInServer.start(Integer.parseInt(tvm.substring(tvm.lastIndexOf(':') + 1)));
+		} catch (BindException e) {
+			// started before, by an earlier run in this JVM
+		}
+	}
 	/** Creates FBService as Android would and hands its binder to every bindService. */
 	public static ServiceController<FBService> startService() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 /*
- * The start: runs the app on its stand-in host. It creates the application and FBService,
+ * The start: runs the app on its stand-in host, with the stand-in server on the port that the
+ * app's settings name. It creates the application and FBService,
  * launches the launcher activity Welcome, lets its routing run, then prints the title and texts
  * of the screen it reached and saves a picture of it in target/screen.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
@@ -21,6 +22,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.startServer();
 		Host.startService();
 		Activity screen = Host.launch(Welcome.class, new Intent(Intent.ACTION_MAIN));
 		Intent next = Host.waitForStarted(20000);

@@ -1,0 +1,155 @@
+package com.belnovan;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.amazonaws.services.dynamodb.model.GetItemRequest;
+import com.amazonaws.services.dynamodb.model.Key;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.belnovan.config.AppSettings;
+import com.belnovan.config.LocalData;
+import com.belnovan.host.AppRunner;
+import com.belnovan.host.Host;
+import com.belnovan.service.aws.PropertyLoader;
+import com.belnovan.ui.activity.Login.Login;
+import com.belnovan.ui.activity.Welcome;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as the host does, against the stand-in server, and looks at what reached it.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppCase {
+	private static final BasicAWSCredentials CREDENTIALS = new BasicAWSCredentials("test", "test");
+
+	@Before
+	public void startApp() throws Exception {
+		Host.startServer();
+		AppSettings.getInstance().clear();
+		Host.startService();
+	}
+
+	protected static String newName() {
+		return "u" + System.nanoTime();
+	}
+
+	protected static Activity next() throws Exception {
+		Intent intent = Host.waitForStarted(20000);
+		assertNotNull("no screen was started", intent);
+		return Host.follow(intent);
+	}
+
+	protected static Login openLogin() throws Exception {
+		Host.launch(Welcome.class, new Intent(Intent.ACTION_MAIN));
+		return (Login) next();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		click(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	/** Registers a new user on the login screen; gives the screen it leads to. */
+	protected static Activity register(String name, String password) throws Exception {
+		Login login = openLogin();
+		type(login, R.id.login_username_et, name);
+		type(login, R.id.login_password_et, password);
+		click(login, R.id.login_register_tv);
+		Activity next = next();
+		waitFor(() -> !local().getString("queue_arn_" + name, "").isEmpty());
+		return next;
+	}
+
+	/** Registers a new user and goes on, past the personal info, to the family screen. */
+	protected static Activity toCreateFamily(String name) throws Exception {
+		Activity personal = register(name, "pw");
+		click(personal, R.id.setting_personalinfo_ignore);
+		return next();
+	}
+
+	/** Creates a family on the family screen; gives the screen it leads to. */
+	protected static Activity createFamily(Activity create, String familyName, String key)
+			throws Exception {
+		type(create, R.id.create_family_name_et, familyName);
+		type(create, R.id.create_family_key_et, key);
+		click(create, R.id.create_family_create_tv);
+		return next();
+	}
+
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Host.idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void waitForToast(int resId) throws Exception {
+		String text = RuntimeEnvironment.getApplication().getString(resId);
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static LocalData local() {
+		return new LocalData(RuntimeEnvironment.getApplication());
+	}
+
+	private static String endpoint() {
+		return PropertyLoader.getInstance().getAwsEndpoint();
+	}
+
+	protected static AmazonDynamoDBClient dynamo() {
+		AmazonDynamoDBClient client = new AmazonDynamoDBClient(CREDENTIALS);
+		client.setEndpoint(endpoint());
+		return client;
+	}
+
+	protected static Map<String, AttributeValue> item(String table, AttributeValue hash,
+			AttributeValue range) {
+		Key key = range == null ? new Key(hash) : new Key(hash, range);
+		return dynamo().getItem(new GetItemRequest(table, key)).getItem();
+	}
+
+	protected static AmazonSQSClient sqs() {
+		AmazonSQSClient client = new AmazonSQSClient(CREDENTIALS);
+		client.setEndpoint(endpoint());
+		return client;
+	}
+
+	protected static AmazonSNSClient sns() {
+		AmazonSNSClient client = new AmazonSNSClient(CREDENTIALS);
+		client.setEndpoint(endpoint());
+		return client;
+	}
+
+	protected static AmazonS3Client s3() {
+		AmazonS3Client client = new AmazonS3Client(CREDENTIALS);
+		client.setEndpoint(endpoint());
+		return client;
+	}
+}

@@ -1,0 +1,66 @@
+package com.belnovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.amazonaws.services.dynamodb.model.AttributeValue;
+import com.belnovan.config.AppSettings;
+import com.belnovan.host.Host;
+import com.belnovan.ui.activity.Login.CreateFamily;
+import com.belnovan.ui.activity.Login.SettingPersonal;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+public class PersonalInfoTest extends AppCase {
+
+	@Test
+	public void savesTheInfoAndUploadsTheAvatar() throws Exception {
+		String name = newName();
+		Activity personal = register(name, "pw");
+		type(personal, R.id.setting_personal_nicknameet, "阿美");
+		type(personal, R.id.setting_personal_emailet, "amy@example.com");
+
+		// the avatar comes from the album
+		click(personal, R.id.setting_personalinfo_avatariv);
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				R.id.get_pic_album);
+		ShadowActivity.IntentForResult pick = shadowOf(personal).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(personal).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		File picDir = new File(AppSettings.getInstance().getLocalPicPath());
+		waitFor(() -> picDir.list((dir, file) -> file.startsWith(name + "_avatar_")).length > 0);
+
+		click(personal, R.id.setting_personal_commit_tv);
+		assertEquals(CreateFamily.class, next().getClass());
+		Map<String, AttributeValue> user = item("belnovanUserDb", new AttributeValue().withS(name), null);
+		assertEquals("阿美", user.get("nickName").getS());
+		assertEquals("amy@example.com", user.get("email").getS());
+		String avatar = user.get("avatarUrl").getS();
+		assertTrue(avatar.startsWith(name + "_avatar_"));
+		assertTrue(s3().getObjectMetadata("belnovan", avatar).getContentLength() > 0);
+	}
+
+	@Test
+	public void withNoAccountNothingIsSaved() throws Exception {
+		SettingPersonal personal = Host.launch(SettingPersonal.class, new Intent());
+		click(personal, R.id.setting_personal_commit_tv);
+		waitForToast(R.string.setting_invalid_without_account);
+	}
+}
