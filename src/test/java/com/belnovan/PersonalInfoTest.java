@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.amazonaws.services.dynamodb.model.AttributeValue;
-import com.belnovan.config.AppSettings;
 import com.belnovan.host.Host;
 import com.belnovan.ui.activity.Login.CreateFamily;
 import com.belnovan.ui.activity.Login.SettingPersonal;
@@ -32,7 +33,7 @@ public class PersonalInfoTest extends AppCase {
 		type(personal, R.id.setting_personal_nicknameet, "阿美");
 		type(personal, R.id.setting_personal_emailet, "amy@example.com");
 
-		// the avatar comes from the album
+		// the avatar comes from the album, and shows once it is saved
 		click(personal, R.id.setting_personalinfo_avatariv);
 		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 				R.id.get_pic_album);
@@ -44,8 +45,9 @@ public class PersonalInfoTest extends AppCase {
 		out.close();
 		shadowOf(personal).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
-		File picDir = new File(AppSettings.getInstance().getLocalPicPath());
-		waitFor(() -> picDir.list((dir, file) -> file.startsWith(name + "_avatar_")).length > 0);
+		ImageView avatarView = personal.findViewById(R.id.setting_personalinfo_avatariv);
+		Drawable before = avatarView.getDrawable();
+		waitFor(() -> avatarView.getDrawable() != before);
 
 		click(personal, R.id.setting_personal_commit_tv);
 		assertEquals(CreateFamily.class, next().getClass());
