@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -13,6 +14,7 @@ import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.GetItemRequest;
 import com.amazonaws.services.dynamodb.model.Key;
+import com.amazonaws.services.dynamodb.model.PutItemRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sqs.AmazonSQSClient;
@@ -22,8 +24,12 @@ import com.belnovan.host.AppRunner;
 import com.belnovan.host.Host;
 import com.belnovan.service.aws.PropertyLoader;
 import com.belnovan.ui.activity.Login.Login;
+import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.Welcome;
+import com.belnovan.ui.activity.home.DynamicItem;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -99,6 +105,41 @@ public abstract class AppCase {
 		type(create, R.id.create_family_key_et, key);
 		click(create, R.id.create_family_create_tv);
 		return next();
+	}
+
+	/** Creates a family for a new user and goes on, past the invite, to the main screen. */
+	protected static MainScreen toMainScreen(String name, String familyName) throws Exception {
+		Activity invite = createFamily(toCreateFamily(name), familyName, "123456");
+		click(invite, R.id.invite_ignore);
+		return (MainScreen) next();
+	}
+
+	/** Puts a post of the family on the server. */
+	protected static void seedPost(String familyId, long gid, String content, int isPublic) {
+		DynamicItem item = new DynamicItem();
+		item.setmFamilyId(familyId);
+		item.setDynamicId(String.valueOf(gid));
+		item.setContent(content);
+		item.setDynamicType("type_text");
+		item.setUpdateTime(System.currentTimeMillis() - 1000000 + gid);
+		item.setIsPublic(isPublic);
+		item.setPublishId("someone");
+		dynamo().putItem(new PutItemRequest("dynamicDb", item.toAttributeMap()));
+		if (isPublic == 1) {
+			dynamo().putItem(new PutItemRequest("guangChangDb", item.toAttributeMap()));
+		}
+	}
+
+	/** The posts that a feed list shows, top first. */
+	protected static List<String> shown(ListView list) {
+		List<String> contents = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof DynamicItem) {
+				contents.add(((DynamicItem) item).getContent());
+			}
+		}
+		return contents;
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
