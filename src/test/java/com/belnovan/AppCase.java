@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.belnovan.ui.activity.Login.Login;
 import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.Welcome;
 import com.belnovan.ui.activity.home.DynamicItem;
+import com.belnovan.ui.activity.home.DynamicListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +143,17 @@ public abstract class AppCase {
 			}
 		}
 		return contents;
+	}
+
+	/** Pulls the list down, as a finger does to refresh it. */
+	protected static void pull(DynamicListView list, int... ys) {
+		long now = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			list.onTouchEvent(MotionEvent.obtain(now, now, actions[i], 10, ys[i], 0));
+		}
+		Host.idle();
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,16 +27,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class HomeFeedTest extends AppCase {
-
-	private static void pull(DynamicListView list, int... ys) {
-		long now = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.onTouchEvent(MotionEvent.obtain(now, now, actions[i], 10, ys[i], 0));
-		}
-		Host.idle();
-	}
 
 	@Test
 	public void showsTheFamilyPostsNewestFirstWithTheirPictures() throws Exception {

@@ -190,7 +190,26 @@ public class DynamoDbAdapter
 
         String commentId = genCommentId();
         comment.setCommentId(commentId);
-        callBack.onPostExecute(putItem(comment.toAttributeMap(), COMMENT_TABLE_NAME));
+        boolean bret = putItem(comment.toAttributeMap(), COMMENT_TABLE_NAME);
+        if (bret)
+        {
+            // the post counts its comments
+            try
+            {
+                Map<String, AttributeValueUpdate> map = new HashMap<String, AttributeValueUpdate>();
+                map.put("commentNum", new AttributeValueUpdate().withAction(AttributeAction.ADD)
+                        .withValue(new AttributeValue().withN("1")));
+                mDBClient.updateItem(new UpdateItemRequest().withTableName(DYNAMIC_TABLE_NAME)
+                        .withKey(new Key(new AttributeValue().withN(familyId),
+                                new AttributeValue().withN(comment.getDynamicId())))
+                        .withAttributeUpdates(map));
+            }
+            catch (Exception e)
+            {
+                FBLog.e(e);
+            }
+        }
+        callBack.onPostExecute(bret);
 
         FBMessage msg = new FBMessage();
 

@@ -663,8 +663,11 @@ public class DynamicDetailActivity extends FBActivity
                     throws RemoteException {
                 if (mDynamicItem != null)
                 {
-                    // The current time is passed as the read cursor.
-                    dbFacade.readComments(new Date().getTime(), mDynamicItem.getDynamicId(), callBack);
+                    // A reset reads from now; a next page reads on from just before the oldest
+                    // comment shown.
+                    long startTime = needReset || mCommentList.isEmpty() ? new Date().getTime()
+                            : mCommentList.get(mCommentList.size() - 1).getUpdateTime() - 1;
+                    dbFacade.readComments(startTime, mDynamicItem.getDynamicId(), callBack);
                 }
             }
         };
@@ -1104,6 +1107,9 @@ public class DynamicDetailActivity extends FBActivity
                     if (!mIsLocalHasMore && !mIsServerHasMore)
                     {
                         mFooterViewGroup.setVisibility(View.GONE);
+                    } else
+                    {
+                        mFooterViewGroup.setVisibility(View.VISIBLE);
                     }
                     mFooterProgressBar.setVisibility(View.GONE);
                     if (msg.obj != null)
