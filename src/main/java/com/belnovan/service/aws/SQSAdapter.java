@@ -162,7 +162,7 @@ public class SQSAdapter {
 							mLocalData.putString(AppKeys.genQueueUrlKey(username), queueUrl);
 						}
 						if(!UtilFuncs.isStrNullOrEmpty(queueUrl)){
-							ReceiveMessageRequest rmr = new ReceiveMessageRequest().withQueueUrl(queueUrl);
+							ReceiveMessageRequest rmr = new ReceiveMessageRequest().withQueueUrl(queueUrl).withMaxNumberOfMessages(10);
 							ReceiveMessageResult result = mSQSClient.receiveMessage(rmr);
 							if(result!=null){
 								List<Message> msgList = result.getMessages();
@@ -199,9 +199,8 @@ public class SQSAdapter {
 											FBLog.e(e);
 										}
 									}
-									// A receive with default settings returns at most ten
-									// messages, which stays within the ten-entry limit of one
-									// batch delete.
+									// The receive asks for at most ten messages, which stays
+									// within the ten-entry limit of one batch delete.
 									DeleteMessageBatchResult deleteRet = mSQSClient.deleteMessageBatch(new DeleteMessageBatchRequest().
 									        withEntries(dmbrList).withQueueUrl(queueUrl));
 									FBLog.d(true, LOGTAG, "deleteRet="+deleteRet.toString());
