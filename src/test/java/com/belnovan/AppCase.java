@@ -22,6 +22,7 @@ import com.belnovan.host.AppRunner;
 import com.belnovan.host.Host;
 import com.belnovan.service.aws.PropertyLoader;
 import com.belnovan.ui.activity.Login.Login;
+import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.Welcome;
 
 import java.util.Map;
@@ -151,5 +152,12 @@ public abstract class AppCase {
 		AmazonS3Client client = new AmazonS3Client(CREDENTIALS);
 		client.setEndpoint(endpoint());
 		return client;
+	}
+
+	/** Registers a new user with a family and goes on, past the invite, to the main screen. */
+	protected static MainScreen toMain(String name) throws Exception {
+		Activity invite = createFamily(toCreateFamily(name), "周家", "135790");
+		click(invite, R.id.invite_ignore);
+		return (MainScreen) next();
 	}
 }

@@ -1,5 +1,7 @@
 package com.belnovan.ui;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -79,8 +81,10 @@ public class FBMenu
                 @Override
                 public void onClick(View v)
                 {
-                    // Finishes the activity at once, with no confirmation step like the back
-                    // key's.
+                    // Stops the service and finishes the activity at once, with no confirmation
+                    // step like the back key's.
+                    mMainScreen.stopService(new Intent().setComponent(new ComponentName("com.belnovan",
+                            "com.belnovan.FBService")));
                     mMainScreen.finish();
                 }
             });
