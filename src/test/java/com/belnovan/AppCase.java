@@ -207,11 +207,4 @@ public abstract class AppCase {
 		client.setEndpoint(endpoint());
 		return client;
 	}
-
-	/** Registers a new user with a family and goes on, past the invite, to the main screen. */
-	protected static MainScreen toMain(String name) throws Exception {
-		Activity invite = createFamily(toCreateFamily(name), "周家", "135790");
-		click(invite, R.id.invite_ignore);
-		return (MainScreen) next();
-	}
 }

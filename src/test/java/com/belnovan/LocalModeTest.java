@@ -48,15 +48,16 @@ public class LocalModeTest extends AppCase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainScreen main = (MainScreen) next();
 
-		click(main, R.id.home_titlebar_add_share);
-		Activity share = next();
-		assertEquals(HomeAddShareActivity.class, share.getClass());
 		String text = "local " + newName();
-		type(share, R.id.home_new_share_et, text);
-		((CheckBox) share.findViewById(R.id.new_share_ispublic)).setChecked(true);
-		click(share, R.id.home_new_share_commit);
-
-		waitFor(() -> rows(text) == 1);
+		for (String post : new String[] { text, text + "2" }) {
+			click(main, R.id.home_titlebar_add_share);
+			Activity share = next();
+			assertEquals(HomeAddShareActivity.class, share.getClass());
+			type(share, R.id.home_new_share_et, post);
+			((CheckBox) share.findViewById(R.id.new_share_ispublic)).setChecked(true);
+			click(share, R.id.home_new_share_commit);
+			waitFor(() -> rows(post) == 1);
+		}
 		try {
 			for (Map<String, AttributeValue> item : dynamo().query(new QueryRequest("guangChangDb",
 					new AttributeValue().withN("1"))).getItems()) {

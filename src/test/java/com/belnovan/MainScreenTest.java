@@ -33,7 +33,7 @@ public class MainScreenTest extends AppCase {
 
 	@Test
 	public void menuSwitchesSpacesBackTwiceLeavesAndExitStopsTheService() throws Exception {
-		MainScreen main = toMain(newName());
+		MainScreen main = toMainScreen(newName(), "周家");
 		click(main, R.id.home_titlebar_menu);
 		click(main, R.id.ms_menu_guangchang);
 		assertShown(main, R.id.ms_main_guangchang);

@@ -24,7 +24,7 @@ public class SettingsTest extends AppCase {
 	@Test
 	public void eachEntryReachesItsScreenOrResult() throws Exception {
 		String name = newName();
-		MainScreen main = toMain(name);
+		MainScreen main = toMainScreen(name, "周家");
 		String familyId = local().getString(AppKeys.genFamilyIdKey(name), "");
 		click(main, R.id.home_titlebar_menu);
 		click(main, R.id.ms_menu_setting);

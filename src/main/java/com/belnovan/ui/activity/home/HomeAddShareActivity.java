@@ -324,13 +324,13 @@ public class HomeAddShareActivity extends FBActivity {
             item.setDynamicType("type_text");
         }
         item.setState(0);
+        // The id is derived from the family id and the public flag, so setIsPublic must run
+        // before this line. Local posts need it too, as the local database keeps one post per id.
+        item.setDynamicId(GidUtil.genDynamicGid(this.mFamilyId, item.getIsPulibc()));
         // 若已经配置了帐号
         if (AppSettings.getInstance().isConfigAccount()) {
             item.setPublishId(userId);
             item.setmFamilyId(this.mFamilyId);
-            // The id is derived from the family id and the public flag, so setIsPublic must run
-            // before this line.
-            item.setDynamicId(GidUtil.genDynamicGid(this.mFamilyId, item.getIsPulibc()));
             item.setmPublishName(AppSettings.getInstance().getNickName());
 
         }
