@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.belnovan.R;
+import com.belnovan.util.UtilFuncs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +61,8 @@ public class FBMessage implements Parcelable {
 		} else if ("system_new_join".equals(mType)) {
 			action = R.string.publish_new_join;
 		}
-		String from = mFromNickName == null || mFromNickName.length() == 0 ? mFromId : mFromNickName;
-		String family = mFamilyName == null || mFamilyName.length() == 0 ? "" : "[" + mFamilyName + "]";
+		String from = UtilFuncs.isStrNullOrEmpty(mFromNickName) ? mFromId : mFromNickName;
+		String family = UtilFuncs.isStrNullOrEmpty(mFamilyName) ? "" : "[" + mFamilyName + "]";
 		return family + from + context.getString(action);
 	}
 
