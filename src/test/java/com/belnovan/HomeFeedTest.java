@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,13 +25,40 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class HomeFeedTest extends AppCase {
 
+	/** The shown photo of the feed's photo row, once it is a picture of the given size. */
+	private static ImageView photoOfSize(ListView list, int width, int height) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView photo = list.getChildAt(i).findViewById(R.id.dynamic_item_photo_iv);
+			if (photo != null && photo.getVisibility() == View.VISIBLE
+					&& photo.getDrawable() instanceof BitmapDrawable) {
+				Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+				if (shown.getWidth() == width && shown.getHeight() == height) {
+					return photo;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Draws the screen, as the start does, until the condition holds. */
+	private static void drawUntil(Activity screen, Callable<Boolean> condition) throws Exception {
+		String png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen.png").getPath();
+		waitFor(() -> {
+			Host.savePng(screen, png);
+			return condition.call();
+		});
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheFamilyPostsNewestFirstWithTheirPictures() throws Exception {
 		String name = newName();
 		MainScreen main = toMainScreen(name, "赵家");
@@ -37,7 +67,7 @@ public class HomeFeedTest extends AppCase {
 
 		// a photo post and a text post arrive on the server; a pull fetches them
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		String key = name + "_1.jpg";
 		String avatarKey = name + "_avatar_1.jpg";
 		s3().putObject("belnovan", key, new ByteArrayInputStream(png.toByteArray()), null);
@@ -59,6 +89,13 @@ public class HomeFeedTest extends AppCase {
 		File pic = new File(AppSettings.getInstance().getPicFilePathByUrlKey(key));
 		File avatar = new File(AppKeys.genAvatarFilePath(avatarKey));
 		waitFor(() -> pic.length() == png.size() && avatar.length() == png.size());
+		// the feed draws while the photo loads and when it shows, decoded at half its size; also
+		// after the square
+		drawUntil(main, () -> photoOfSize(list, 32, 24) != null);
+		click(main, R.id.home_titlebar_menu);
+		click(main, R.id.ms_menu_guangchang);
+		click(main, R.id.ms_menu_home);
+		drawUntil(main, () -> photoOfSize(list, 32, 24) != null);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -22,11 +23,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PersonalInfoTest extends AppCase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savesTheInfoAndUploadsTheAvatar() throws Exception {
 		String name = newName();
 		Activity personal = register(name, "pw");
@@ -41,13 +44,17 @@ public class PersonalInfoTest extends AppCase {
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(personal).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
 		ImageView avatarView = personal.findViewById(R.id.setting_personalinfo_avatariv);
 		Drawable before = avatarView.getDrawable();
 		waitFor(() -> avatarView.getDrawable() != before);
+		// it is the picked picture, decoded at half its size
+		Bitmap shown = ((BitmapDrawable) avatarView.getDrawable()).getBitmap();
+		assertEquals(20, shown.getWidth());
+		assertEquals(10, shown.getHeight());
 
 		click(personal, R.id.setting_personal_commit_tv);
 		assertEquals(CreateFamily.class, next().getClass());
@@ -57,6 +64,12 @@ public class PersonalInfoTest extends AppCase {
 		String avatar = user.get("avatarUrl").getS();
 		assertTrue(avatar.startsWith(name + "_avatar_"));
 		assertTrue(s3().getObjectMetadata("belnovan", avatar).getContentLength() > 0);
+		// opened again, the screen shows the saved avatar, decoded at half its size
+		ImageView saved = Host.launch(SettingPersonal.class, new Intent())
+				.findViewById(R.id.setting_personalinfo_avatariv);
+		waitFor(() -> saved.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) saved.getDrawable()).getBitmap().getWidth() == 10);
+		assertEquals(5, ((BitmapDrawable) saved.getDrawable()).getBitmap().getHeight());
 	}
 
 	@Test

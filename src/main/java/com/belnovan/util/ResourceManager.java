@@ -94,16 +94,19 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Recycles the bitmap and forgets it.
+	 * Recycles the bitmap and forgets it, if this manager made and holds it. Any other bitmap,
+	 * such as a resource drawable's that every view showing it shares, is left alone.
 	 */
 	public synchronized void recycleBitmap(Bitmap bmp) {
+		boolean held = false;
 		Iterator<Bitmap> it = mBitmaps.values().iterator();
 		while (it.hasNext()) {
 			if (it.next() == bmp) {
 				it.remove();
+				held = true;
 			}
 		}
-		if (bmp != null && !bmp.isRecycled()) {
+		if (held && !bmp.isRecycled()) {
 			bmp.recycle();
 		}
 	}
