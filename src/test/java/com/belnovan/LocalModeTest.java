@@ -56,7 +56,7 @@ public class LocalModeTest extends AppCase {
 			type(share, R.id.home_new_share_et, post);
 			((CheckBox) share.findViewById(R.id.new_share_ispublic)).setChecked(true);
 			click(share, R.id.home_new_share_commit);
-			waitFor(() -> rows(post) == 1);
+			waitFor(() -> rows(post) == 1 && share.isFinishing());
 		}
 		try {
 			for (Map<String, AttributeValue> item : dynamo().query(new QueryRequest("guangChangDb",

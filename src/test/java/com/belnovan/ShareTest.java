@@ -50,10 +50,10 @@ public class ShareTest extends AppCase {
 		click(share, R.id.home_new_share_commit);
 		waitForToast(R.string.home_add_share_empy);
 
-		share = openShare(main);
+		// a second try on the same screen sends, and the screen closes
 		type(share, R.id.home_new_share_et, "今天天气好");
 		click(share, R.id.home_new_share_commit);
-		waitFor(() -> posts("dynamicDb", familyId).size() == 1);
+		waitFor(() -> posts("dynamicDb", familyId).size() == 1 && share.isFinishing());
 		assertEquals("今天天气好", posts("dynamicDb", familyId).get(0).get("content").getS());
 		String queueUrl = local().getString(AppKeys.genQueueUrlKey(name), "");
 		String message = sqs().receiveMessage(new ReceiveMessageRequest(queueUrl)).getMessages().get(0).getBody();

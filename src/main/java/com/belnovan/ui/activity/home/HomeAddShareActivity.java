@@ -354,7 +354,7 @@ public class HomeAddShareActivity extends FBActivity {
             @Override
             public void process() {
                 // A null item means the content was empty and a toast was shown, so nothing is
-                // published.
+                // published, and the key is removed so that the next tap can send.
                 DynamicItem item = genDynamicItem();
                 if (item != null) {
                     // 若已经配置了帐号资料信息，则走Aws的流程
@@ -369,12 +369,12 @@ public class HomeAddShareActivity extends FBActivity {
                         insertLocalDb(item);
 
                     }
+                } else {
+                    mEvents.remove("commitEvent");
                 }
             }
         };
-        // Nothing removes this key. Only the first tap on commit queues a publish for this
-        // activity instance, and later taps do nothing, even when genDynamicItem rejected empty
-        // content.
+        // While a post is on its way the key stays, so later taps on commit do nothing.
         if (!mEvents.containsKey("commitEvent")) {
             mEvents.put("commitEvent", event);
             mProcessor.addEvent(event);
@@ -398,6 +398,8 @@ public class HomeAddShareActivity extends FBActivity {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        // As after an online post, the screen closes once the insert is queued.
+        finish();
 
     }
 
