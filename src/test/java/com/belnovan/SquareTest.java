@@ -1,6 +1,12 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belnovan.config.AppKeys;
 import com.belnovan.ui.activity.MainScreen;
@@ -24,8 +30,11 @@ public class SquareTest extends AppCase {
 		}
 		seedPost(familyId, base + 13, "家里的", 0);
 
+		assertTrue(wordShown(main.findViewById(R.id.ms_main_home), "分享"));
 		click(main, R.id.home_titlebar_menu);
 		click(main, R.id.ms_menu_guangchang);
+		// the square has no share action, so its title bar shows neither the button nor its word
+		assertFalse(wordShown(main.findViewById(R.id.ms_main_guangchang), "分享"));
 		DynamicListView list = main.findViewById(R.id.guangchang_dongtai_lv);
 		waitFor(() -> shown(list).size() == 10);
 		assertEquals("广场12", shown(list).get(0));
@@ -33,5 +42,23 @@ public class SquareTest extends AppCase {
 		list.getFootView().performClick();
 		waitFor(() -> shown(list).size() > 10);
 		assertEquals(Arrays.asList("广场2", "广场1"), shown(list).subList(10, 12));
+	}
+
+	private static boolean wordShown(View view, String word) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && word.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (wordShown(group.getChildAt(i), word)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -194,7 +194,8 @@ public class GuangChang implements IPage{
 		try{
 			mMenuBtn = (ImageView)mGuangChangSpace.findViewById(R.id.home_titlebar_menu);
 			mAddBtn = (ImageView)mGuangChangSpace.findViewById(R.id.home_titlebar_add_share);
-			mAddBtn.setVisibility(View.GONE);
+			// the frame holds the share image and its word; the square has no share action
+			((View)mAddBtn.getParent()).setVisibility(View.GONE);
 			mMenuBtn.setOnClickListener(mOnClickListener);
 			mHomeTitleBarFamilyTv = (TextView)mGuangChangSpace.findViewById(R.id.home_titlebar_tv);
 			mHomeTitleBarFamilyTv.setText(UtilFuncs.getStrFromRes(R.string.guangchang, mMainScreen));
