@@ -120,6 +120,7 @@ public class FBService extends Service {
     public void onDestroy() {
     	super.onDestroy();
     	FBLog.d(isLog, LOGTAG, "onDestroy");
+    	mHandler.removeCallbacks(mGetMsgTask);
     	mAwsProcessor.destroy();
     	mDbProcessor.destroy();
     	mFacade = null;

@@ -1,6 +1,7 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -70,5 +71,7 @@ public class AccountTest extends AppCase {
 		type(login, R.id.login_password_et, "secret");
 		click(login, R.id.login_login_tv);
 		assertEquals(SettingPersonal.class, next().getClass());
+		// the account is kept, not its password
+		assertNotEquals("secret", local().getString(AppKeys.KEY_PASSWORD, "secret"));
 	}
 }

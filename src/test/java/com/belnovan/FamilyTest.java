@@ -1,6 +1,7 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,12 +17,14 @@ import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.belnovan.config.AppKeys;
 import com.belnovan.config.AppSettings;
 import com.belnovan.host.Host;
+import com.belnovan.service.aws.AmazonClientManager;
 import com.belnovan.ui.activity.Login.Invite;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class FamilyTest extends AppCase {
 
@@ -88,6 +91,19 @@ public class FamilyTest extends AppCase {
 				new QueryRequest("dynamicDb", new AttributeValue().withN(familyId))).getItems();
 		assertEquals(member, posts.get(0).get("publishId").getS());
 		assertTrue(messagesOf(ownerQueue).contains("system_new_join"));
+	}
+
+	@Test
+	public void leavingTheFamilyDropsItFromTheUser() throws Exception {
+		String name = newName();
+		createFamily(toCreateFamily(name), "孙家", "135246");
+		String familyId = local().getString(AppKeys.genFamilyIdKey(name), "");
+		assertTrue(new AmazonClientManager(RuntimeEnvironment.getApplication()).getDynamoDbAdapter()
+				.removeUserFromFamily(name, familyId, "135246"));
+		assertNull(item("belnovanUserDb", new AttributeValue().withS(name), null).get("familyId"));
+		assertEquals("", local().getString(AppKeys.genFamilyIdKey(name), ""));
+		assertEquals("", local().getString(AppKeys.genFamilyNameKey(familyId), ""));
+		assertEquals("", local().getString(AppKeys.genFamilyKeyKey(familyId), ""));
 	}
 
 	@Test

@@ -22,10 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest extends AppCase {
@@ -69,7 +71,9 @@ public class ShareTest extends AppCase {
 		click(share, R.id.home_new_share_picture_tv);
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
 		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		// a noisy picture, so that its upload reports its progress several times
+		int[] noise = new Random(1).ints(256 * 256).map(pixel -> pixel | 0xff000000).toArray();
+		Bitmap.createBitmap(noise, 256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -86,5 +90,7 @@ public class ShareTest extends AppCase {
 		assertEquals("type_photo", post.get("dynamicType").getS());
 		String key = post.get("imgUrl").getS();
 		assertTrue(s3().getObjectMetadata("belnovan", key).getContentLength() > 100);
+		String done = share.getString(R.string.home_add_share_upload) + "100%";
+		waitFor(() -> ShadowToast.showedToast(done));
 	}
 }

@@ -75,7 +75,7 @@ public class AppSettings {
 	private String localPicPath;
 
 	/**
-	 * Needs both a non-empty user name and a non-empty password.
+	 * Needs both a non-empty user name and a non-empty password entry (a digest, set at login).
 	 */
 	public boolean isConfigAccount() {
 		return !(UtilFuncs.isStrNullOrEmpty(getPassWord()) || UtilFuncs
@@ -106,11 +106,10 @@ public class AppSettings {
 		try {
 			String SDPATH = "";
 			if (Environment.MEDIA_MOUNTED.equals(Environment
-					.getExternalStorageState())) {
-				if (Environment.getExternalStorageDirectory().canWrite()) {
-					SDPATH = Environment.getExternalStorageDirectory()
-							.getAbsolutePath();
-				}
+					.getExternalStorageState())
+					&& Environment.getExternalStorageDirectory().canWrite()) {
+				SDPATH = Environment.getExternalStorageDirectory()
+						.getAbsolutePath();
 			} else {
 				if (Environment.getDownloadCacheDirectory().canWrite()) {
 					SDPATH = Environment.getDownloadCacheDirectory()

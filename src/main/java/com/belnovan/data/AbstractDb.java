@@ -309,9 +309,11 @@ public abstract class AbstractDb {
 		
 		openDb();
 		
+		Cursor c = null;
+		
 		try {
 			
-			Cursor c = mDb.query(table, columns, selection, selectionArgs, null,
+			c = mDb.query(table, columns, selection, selectionArgs, null,
 					null, null);
 			
 			if (c.getCount() > 0){
@@ -324,6 +326,11 @@ public abstract class AbstractDb {
 			FBLog.e(e);
 			
 		} finally {
+			
+			if (c != null) {
+				
+				c.close();
+			}
 			
 			closeDb();
 		}

@@ -16,10 +16,9 @@ public class DbProcessor extends Processor<IDBEvent> {
 	private final String LOGTAG = "DbProcessor";
 	
 	/**
-	 * Static, so every DbProcessor shares the facade made by the most recent constructor, and
-	 * destroy clears it for all of them.
+	 * Each DbProcessor has its own facade, so destroying one leaves the others working.
 	 */
-	private static DBFacade mDBFacade;
+	private DBFacade mDBFacade;
 	
 //  ---------------------------------------构造_析构------------------------------------------------//
     /**
@@ -56,7 +55,10 @@ public class DbProcessor extends Processor<IDBEvent> {
 	    
 	    super.destroy();
 	    
-	    mDBFacade.destroy();
+	    if (mDBFacade != null) {
+	        
+	        mDBFacade.destroy();
+	    }
 	    
 	    mDBFacade = null;
 	}

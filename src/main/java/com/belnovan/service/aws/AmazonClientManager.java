@@ -8,6 +8,7 @@ import android.util.Log;
 import com.amazon.aws.tvmclient.AmazonSharedPreferencesWrapper;
 import com.amazon.aws.tvmclient.AmazonTVMClient;
 import com.amazon.aws.tvmclient.Response;
+import com.amazon.aws.tvmclient.Utilities;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -98,7 +99,9 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 		Response response = tvm.login(username, password);
 		if (response != null  &&  response.getResponseCode() == 200) {
 			mLocalData.putString("userName", username);
-			mLocalData.putString("passWord", password);
+			// only a digest marks the account as set up: the device key from the login is what
+			// fetches new tokens later
+			mLocalData.putString("passWord", Utilities.getSignature(username, password));
 			bret = true;
 			if(createQueue){
 				IEvent event = new IEvent() {
@@ -147,7 +150,7 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 		return bret;
 	}
 
-	public Response validateCredentials() {
+	public synchronized Response validateCredentials() {
 		Response ableToGetToken = Response.SUCCESSFUL;
 		// Fetch a new token when the stored credentials have expired.
 		if (AmazonSharedPreferencesWrapper
@@ -192,7 +195,7 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 		return ableToGetToken;
 	}
 	
-	public AWSCredentials getAWSCredentials() {
+	public synchronized AWSCredentials getAWSCredentials() {
 		Response ableToGetToken = Response.SUCCESSFUL;
 		// Fetch a new token when the stored credentials have expired.
 		if (AmazonSharedPreferencesWrapper
@@ -209,7 +212,7 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 			}
 		}
 
-		if (ableToGetToken.requestWasSuccessful() && isClientNull()) {
+		if (ableToGetToken.requestWasSuccessful()) {
 			Log.i(LOGTAG, "Creating New Credentials.");
 			AWSCredentials credentials = AmazonSharedPreferencesWrapper
 					.getCredentialsFromSharedPreferences(sharedPreferences);
@@ -222,7 +225,7 @@ public class AmazonClientManager extends IAmazonClientManager.Stub {
 		return (sqsClient == null || snsClient == null || mDynamoDBClient == null || mTransferManager == null);
 	}
 
-	public void clearCredentials() {
+	public synchronized void clearCredentials() {
 		 sqsClient = null;
 		 snsClient = null;
 		 mTransferManager = null;

@@ -9,30 +9,32 @@ import com.belnovan.util.FBLog;
 
 public class AwsProcessor extends Processor<IAwsEvent>{
 	
-	private static AmazonClientManager sAmazonClientManager;
+	private AmazonClientManager mAmazonClientManager;
 	
 	private final boolean isLog = true;
 	private final String LOGTAG = "AwsProcessor";
 
 	public AwsProcessor(Context context) {
 		super("AwsProcessor");
-		sAmazonClientManager = new AmazonClientManager(context);
+		mAmazonClientManager = new AmazonClientManager(context);
 	}
 
 	@Override
 	protected void runEvent(IAwsEvent event) throws RemoteException {
-		if(sAmazonClientManager != null && event != null){
+		if(mAmazonClientManager != null && event != null){
 			if(isLog)
 				FBLog.d(isLog, LOGTAG, "runEvent");
-			event.onExecute(sAmazonClientManager);
+			event.onExecute(mAmazonClientManager);
 		}
 	}
 
 	@Override
 	public void destroy() {
 		super.destroy();
-		sAmazonClientManager.onDestroy();
-		sAmazonClientManager = null;
+		if(mAmazonClientManager != null){
+			mAmazonClientManager.onDestroy();
+			mAmazonClientManager = null;
+		}
 	}
 	
 	

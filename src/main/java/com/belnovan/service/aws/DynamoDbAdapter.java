@@ -501,7 +501,7 @@ public class DynamoDbAdapter
             map.put("members_nickname", new AttributeValue().withSS(userName));
             map.put("members", new AttributeValue().withSS(userName));
             map.put("snsArn", new AttributeValue().withS(familyArn));
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             map.put("createTime", new AttributeValue().withS(format.format(new Date())));
             PutRequest pr = new PutRequest().withItem(map);
             FBLog.d(isLog,LOGTAG,"createFamily:PutItemRequest=" + pr.toString());
@@ -537,7 +537,7 @@ public class DynamoDbAdapter
                 mLocalData.putString(AppKeys.genFamilyNameKey(s), familyName);
                 mLocalData.putString(AppKeys.genSnsArnKey(s), familyArn);
 
-                addUserFamilyId(userName, s);
+                updateUserFamilyId(userName, s, AttributeAction.ADD);
 
                 boolean bret = false;
                 String snsArn = familyArn;
@@ -555,6 +555,10 @@ public class DynamoDbAdapter
                     FBLog.d(isLog,LOGTAG,"关注snsArn:" + snsArn + "失败");
                 }
 
+            }
+            else
+            {
+                s = "";
             }
         }
         catch (Exception e)
@@ -607,8 +611,8 @@ public class DynamoDbAdapter
                         {
                             String familyName = av.getS();
                             FBLog.d(isLog,LOGTAG,"addUserToFamily:familyName = " + familyName);
-                            mLocalData.putString(AppKeys.genFamilyNameKey(familyId), familyName);
-                            mLocalData.putString(AppKeys.genFamilyKeyKey(familyId), familyKey);
+                            mLocalData.putString(AppKeys.genFamilyNameKey(familyId), "");
+                            mLocalData.putString(AppKeys.genFamilyKeyKey(familyId), "");
 
 
                             av = ur.getAttributes().get(FAMILY_INFO_COLUMNS.SNS_ARN);
@@ -663,7 +667,7 @@ public class DynamoDbAdapter
                         }
                     }
 
-                    addUserFamilyId(userName, familyId);
+                    updateUserFamilyId(userName, familyId, AttributeAction.DELETE);
                     ret = true;
                 }
             }
@@ -792,7 +796,7 @@ public class DynamoDbAdapter
 
                             }
 
-                            addUserFamilyId(userName, familyId);
+                            updateUserFamilyId(userName, familyId, AttributeAction.ADD);
 
                             // 把加入信息发送到动态中
                             DynamicItem dItem = new DynamicItem();
@@ -984,7 +988,7 @@ public class DynamoDbAdapter
         return bret;
     }
 
-    private void addUserFamilyId(String userName, String familyId)
+    private void updateUserFamilyId(String userName, String familyId, AttributeAction action)
     {
         UpdateItemRequest uir = new UpdateItemRequest();
         Map<String, AttributeValueUpdate> map = new HashMap<String, AttributeValueUpdate>();
@@ -992,7 +996,7 @@ public class DynamoDbAdapter
         AttributeValueUpdate s =
                 new AttributeValueUpdate().withValue(new AttributeValue().withSS(familyId))
                         .withAction
-                                (AttributeAction.ADD);
+                                (action);
 
         map.put("familyId", s);
         uir.withTableName(USER_TABLE_NAME)
@@ -1009,8 +1013,9 @@ public class DynamoDbAdapter
         // 返回账号信息
         if (ur.getAttributes() != null)
         {
+            // the set is gone once its last family id is deleted
             AttributeValue av = ur.getAttributes().get("familyId");
-            List<String> ss = av.getSS();
+            List<String> ss = av == null ? null : av.getSS();
             String familyIds = StringUtils.strListToStr(ss);
             mLocalData.putString(AppKeys.genFamilyIdKey(userName), familyIds);
         }
@@ -1214,7 +1219,7 @@ public class DynamoDbAdapter
     public List<Map<String, AttributeValue>> getUserList()
     {
         ScanRequest request = new ScanRequest();
-        request.setTableName(DYNAMIC_TABLE_NAME);
+        request.setTableName(USER_TABLE_NAME);
         ScanResult result = mDBClient.scan(request);
         return result.getItems();
     }

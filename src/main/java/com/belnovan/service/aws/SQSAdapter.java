@@ -180,12 +180,10 @@ public class SQSAdapter {
 											String msgbody = msg.getBody();
 											JSONObject jsonObj = new JSONObject(msgbody);
 											// The body is a JSON envelope whose "Message" field
-											// holds the actual payload as a string.
+											// holds the actual payload as a string, already
+											// unescaped by this parse.
 											String bodyStr = jsonObj.getString("Message");
 											FBLog.d(true, LOGTAG, "bodyStr="+bodyStr);
-											// Every backslash is removed before FBMessage parses
-											// the payload, including any inside the text itself.
-											bodyStr = bodyStr.replace("\\", "");
 											FBMessage fbMsg = FBMessage.FBMessage(bodyStr);
 											// Messages without a sender, and those sent by the
 											// current user, are skipped.

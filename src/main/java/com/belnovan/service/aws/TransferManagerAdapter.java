@@ -48,11 +48,14 @@ public class TransferManagerAdapter {
 		long len = file.length();
 		if (callBack != null) {
 			upload.addProgressListener(new ProgressListener() {
+				// each event gives the bytes sent since the one before it
+				private long transferred = 0;
+
 				public void progressChanged(ProgressEvent progressEvent) {
+					transferred += progressEvent.getBytesTransfered();
 					// Multiplying before dividing keeps the percentage from truncating to 0. For
 					// example, 512 of 2048 bytes gives 25.
-					int progress = (int) (progressEvent.getBytesTransfered()
-							* 100 / len);
+					int progress = (int) (transferred * 100 / len);
 					try {
 						callBack.onProgressUpdate(progress);
 					} catch (Exception e) {
