@@ -1,13 +1,19 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.QueryRequest;
@@ -18,13 +24,19 @@ import com.belnovan.config.AppKeys;
 import com.belnovan.config.AppSettings;
 import com.belnovan.host.Host;
 import com.belnovan.service.aws.AmazonClientManager;
+import com.belnovan.ui.activity.Login.CreateFamily;
 import com.belnovan.ui.activity.Login.Invite;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FamilyTest extends AppCase {
 
@@ -35,6 +47,19 @@ public class FamilyTest extends AppCase {
 			sb.append(msg.getBody());
 		}
 		return sb.toString();
+	}
+
+	/** The names of the families whose rows show checked. */
+	private static List<String> checked(ListView families) {
+		Host.idle();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < families.getChildCount(); i++) {
+			if (((CheckBox) families.getChildAt(i).findViewById(R.id.invite_listview_item_cb)).isChecked()) {
+				names.add(((TextView) families.getChildAt(i)
+						.findViewById(R.id.invite_listview_item_family_name)).getText().toString());
+			}
+		}
+		return names;
 	}
 
 	@Test
@@ -119,5 +144,64 @@ public class FamilyTest extends AppCase {
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
 				.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(familyId) && text.contains("246810") && text.contains("张家"));
+	}
+
+	@Test
+	public void aTapBeforeTheServiceConnectsFreesTheScreen() throws Exception {
+		String name = newName();
+		toCreateFamily(name);
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName("com.belnovan", "com.belnovan.FBService"));
+		Dialog before = ShadowDialog.getLatestDialog();
+		Activity create = Host.launch(CreateFamily.class, new Intent());
+		type(create, R.id.create_family_name_et, "赵家");
+		type(create, R.id.create_family_key_et, "123456");
+		click(create, R.id.create_family_create_tv);
+		waitFor(() -> ShadowDialog.getLatestDialog() != before
+				&& !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void inviteListFollowsTheStoredFamiliesAndTheOneChosen() throws Exception {
+		String name = newName();
+		AppSettings.getInstance().setUserName(name);
+		StringBuilder ids = new StringBuilder();
+		for (int i = 1; i <= 31; i++) {
+			local().putString(AppKeys.genFamilyNameKey(String.valueOf(i)), "家" + i);
+			ids.append(i == 1 ? "" : ",").append(i);
+		}
+		local().putString(AppKeys.genFamilyIdKey(name), ids.substring(0, ids.lastIndexOf(",")));
+		ActivityController<Invite> controller = Robolectric.buildActivity(Invite.class, new Intent()).setup();
+		Invite invite = controller.get();
+		ListView families = invite.findViewById(R.id.invite_family_id_lv);
+		CheckBox first = families.getChildAt(0).findViewById(R.id.invite_listview_item_cb);
+		first.performClick();
+		assertEquals(Arrays.asList("家1"), checked(families));
+
+		// rows further down reuse the checked box: none shows checked, and it checks its own family
+		for (int i = 0; i < 50; i++) {
+			families.scrollListBy(100);
+		}
+		assertEquals(Arrays.asList(), checked(families));
+		assertTrue(first.getParent().getParent() == families);
+		first.performClick();
+		List<String> chosen = checked(families);
+		assertEquals(1, chosen.size());
+		assertFalse(chosen.contains("家1"));
+		families.setSelection(0);
+		assertEquals(Arrays.asList(), checked(families));
+
+		// started again, the list shows the families stored now, the choice still checked
+		local().putString(AppKeys.genFamilyIdKey(name), ids.toString());
+		controller.pause().stop().restart().start().resume();
+		assertEquals(31, families.getCount());
+		families.setSelection(Integer.parseInt(chosen.get(0).substring(1)) - 1);
+		assertEquals(chosen, checked(families));
+		click(invite, R.id.invite_invite_tv);
+		Intent chooser = Host.waitForStarted(1000);
+		assertNotNull(chooser);
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+				.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(chosen.get(0)));
 	}
 }

@@ -1,10 +1,12 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PersonalInfoTest extends AppCase {
 
@@ -77,5 +80,33 @@ public class PersonalInfoTest extends AppCase {
 		SettingPersonal personal = Host.launch(SettingPersonal.class, new Intent());
 		click(personal, R.id.setting_personal_commit_tv);
 		waitForToast(R.string.setting_invalid_without_account);
+	}
+
+	@Test
+	public void aCancelledCameraStillSavesTheInfo() throws Exception {
+		String name = newName();
+		Activity personal = register(name, "pw");
+		type(personal, R.id.setting_personal_nicknameet, "阿强");
+		click(personal, R.id.setting_personalinfo_avatariv);
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				R.id.get_pic_take_photo);
+		ShadowActivity.IntentForResult capture = shadowOf(personal).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(personal).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+
+		click(personal, R.id.setting_personal_commit_tv);
+		assertEquals(CreateFamily.class, next().getClass());
+		Map<String, AttributeValue> user = item("belnovanUserDb", new AttributeValue().withS(name), null);
+		assertEquals("阿强", user.get("nickName").getS());
+	}
+
+	@Test
+	public void aCommitBeforeTheServiceConnectsFreesTheScreen() throws Exception {
+		register(newName(), "pw");
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName("com.belnovan", "com.belnovan.FBService"));
+		SettingPersonal personal = Host.launch(SettingPersonal.class, new Intent());
+		click(personal, R.id.setting_personal_commit_tv);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

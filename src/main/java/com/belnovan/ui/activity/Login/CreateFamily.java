@@ -23,6 +23,7 @@ import com.belnovan.util.UtilFunc;
 import com.belnovan.util.UtilFuncs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,7 +48,7 @@ public class CreateFamily extends FBActivity {
 	private EventProcessor mProcessor;
 	/**
 	 * Holds the names of requests in flight. While a name is listed, a second identical request is
-	 * not queued.
+	 * not queued. Synchronized: the UI thread adds names, the service's answers remove them.
 	 */
 	private List<String> mEvents;
 	private LocalData mLocalData;
@@ -128,8 +129,10 @@ public class CreateFamily extends FBActivity {
 									throws RemoteException {
 								// The flag is cleared before the result is handled, so the user
 								// can retry after a failure.
-								if (mEvents.contains("createFamily")) {
-									mEvents.remove("createFamily");
+								// mEvents is null once the screen is destroyed.
+								List<String> events = mEvents;
+								if (events != null) {
+									events.remove("createFamily");
 								}
 
 								dismissLoadingDialog();
@@ -156,16 +159,21 @@ public class CreateFamily extends FBActivity {
 						};
 						try {
 							mFacade.addAwsEvent(awsEvent);
-						} catch (RemoteException e) {
+						} catch (Exception e) {
+							// A RemoteException, or mFacade still null before the service
+							// connects: the request is dropped, so its flag and the dialog go.
 							e.printStackTrace();
+							mEvents.remove("createFamily");
+							dismissLoadingDialog();
 						}
 					}
 				};
 
 				// A click made while the same request is still pending is ignored.
+				// The flag is set before the request is queued, so an answer cannot clear it first.
 				if (!mEvents.contains("createFamily")) {
-					mProcessor.addEvent(event);
 					mEvents.add("createFamily");
+					mProcessor.addEvent(event);
 				}
 
 			}
@@ -202,8 +210,10 @@ public class CreateFamily extends FBActivity {
 									throws RemoteException {
 								// The same clearing as for create: the join flag is freed before
 								// the outcome is shown.
-								if (mEvents.contains("joinFamily")) {
-									mEvents.remove("joinFamily");
+								// mEvents is null once the screen is destroyed.
+								List<String> events = mEvents;
+								if (events != null) {
+									events.remove("joinFamily");
 								}
 
 								dismissLoadingDialog();
@@ -231,15 +241,19 @@ public class CreateFamily extends FBActivity {
 						};
 						try {
 							mFacade.addAwsEvent(awsEvent);
-						} catch (RemoteException e) {
+						} catch (Exception e) {
+							// A RemoteException, or mFacade still null before the service
+							// connects: the request is dropped, so its flag and the dialog go.
 							e.printStackTrace();
+							mEvents.remove("joinFamily");
+							dismissLoadingDialog();
 						}
 					}
 				};
 
 				if (!mEvents.contains("joinFamily")) {
-					mProcessor.addEvent(event);
 					mEvents.add("joinFamily");
+					mProcessor.addEvent(event);
 				}
 			}
 		}
@@ -280,7 +294,7 @@ public class CreateFamily extends FBActivity {
 	}
 
 	private void initFileds() {
-		mEvents = new ArrayList<String>();
+		mEvents = Collections.synchronizedList(new ArrayList<String>());
 		mProcessor = new EventProcessor("createFamily");
 		mLocalData = new LocalData(this);
 	}

@@ -168,6 +168,7 @@ public class Invite extends IActivity {
 					mFamilyItems.add(item);
 				}
 			}
+			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			FBLog.e(e);
 		}
@@ -245,6 +246,16 @@ public class Invite extends IActivity {
 				holder.familyKeyTv.setText(family.getFamilyKey());
 
 				final CheckBox cb = holder.checkbox;
+				// A recycled row still holds the listener and the check of the family it showed
+				// before: the listener goes first, so that the check shown is this family's and the
+				// choice stays as it is.
+				cb.setOnCheckedChangeListener(null);
+				boolean chosen = mChoseItem != null
+						&& mChoseItem.getFamilyId().equals(family.getFamilyId());
+				cb.setChecked(chosen);
+				if (chosen) {
+					mChosedCheckBox.add(new SoftReference<CheckBox>(cb));
+				}
 				// The listener is set again on every bind because rows are recycled, and it must
 				// point at this row's family and checkbox.
 				holder.checkbox
@@ -257,16 +268,16 @@ public class Invite extends IActivity {
 								// chosen and Invite then does nothing.
 								mChoseItem = null;
 
-								// 只允许选中一项：取消之前选中的复选框
-								if (mChosedCheckBox.size() > 0) {
-									// The loop runs over a copy because setChecked(false) can fire
-									// this listener again for another box, and that call clears
-									// mChosedCheckBox.
+								// 只允许选中一项：取消之前选中的复选框 (only when a box is checked:
+								// unchecking one changes no other box)
+								if (isChecked && mChosedCheckBox.size() > 0) {
+									// The loop runs over a copy because setChecked(false) fires
+									// this listener again for that box.
 									for (SoftReference<CheckBox> scb : new ArrayList<SoftReference<CheckBox>>(
 											mChosedCheckBox)) {
 										// A soft-referenced box may already be collected, and is
-										// then skipped.
-										if (scb.get() != null) {
+										// then skipped; so is this box, when a recycled row holds it.
+										if (scb.get() != null && scb.get() != buttonView) {
 											scb.get().setChecked(false);
 										}
 									}

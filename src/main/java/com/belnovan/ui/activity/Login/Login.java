@@ -25,6 +25,7 @@ import com.belnovan.util.FBLog;
 import com.belnovan.util.UtilFuncs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Login extends FBActivity {
@@ -49,7 +50,8 @@ public class Login extends FBActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_register);
 		mEventProcessor = new EventProcessor("Login");
-		mEvents = new ArrayList<String>();
+		// Synchronized: the UI thread adds keys, the service's thread removes them.
+		mEvents = Collections.synchronizedList(new ArrayList<String>());
 		// Bound to the main looper, so the handlers below always run on the UI thread, whichever
 		// thread sends the message.
 		mHandler = new LoginHandler(Looper.getMainLooper());
@@ -103,11 +105,13 @@ public class Login extends FBActivity {
 	}
 
 	/**
-	 * A null or empty username or password returns here without queueing anything.
+	 * A null or empty username or password returns here without queueing anything, and takes down
+	 * the loading dialog that the click showed.
 	 */
 	private void register(final String username, final String password) {
 		if (UtilFuncs.isStrNullOrEmpty(username)
 				|| UtilFuncs.isStrNullOrEmpty(password)) {
+			dismissLoadingDialog();
 			return;
 		}
 		final IBooleanCallBack callBack = new IBooleanCallBack.Stub() {
@@ -130,7 +134,10 @@ public class Login extends FBActivity {
 
 						@Override
 						public void run() {
-							login(username, password, true);
+							// Not once the screen is destroyed (mEvents is then null).
+							if (mEvents != null) {
+								login(username, password, true);
+							}
 						}
 					});
 				}
@@ -149,14 +156,22 @@ public class Login extends FBActivity {
 						FBLog.d(true, LOGTAG, "开始注册...");
 						boolean result = amazonClientManager.register(username,
 								password);
-						mEvents.remove(REGISTER);
+						// mEvents is null once the screen is destroyed.
+						List<String> events = mEvents;
+						if (events != null) {
+							events.remove(REGISTER);
+						}
 						callBack.onPostExecute(result);
 					}
 				};
 				try {
 					mFacade.addAwsEvent(awsEvent);
-				} catch (RemoteException e) {
+				} catch (Exception e) {
+					// A RemoteException, or mFacade still null before the service connects: the
+					// request is dropped, so the key and the dialog go.
 					e.printStackTrace();
+					mEvents.remove(REGISTER);
+					dismissLoadingDialog();
 				}
 			}
 
@@ -176,6 +191,7 @@ public class Login extends FBActivity {
 			final boolean addUserToDb) {
 		if (UtilFuncs.isStrNullOrEmpty(username)
 				|| UtilFuncs.isStrNullOrEmpty(password)) {
+			dismissLoadingDialog();
 			return;
 		}
 		Event loginEvent = new Event(LOGIN) {
@@ -191,7 +207,11 @@ public class Login extends FBActivity {
 						boolean result = amazonClientManager.login(username,
 								password, addUserToDb);
 						dismissLoadingDialog();
-						mEvents.remove(LOGIN);
+						// mEvents is null once the screen is destroyed.
+						List<String> events = mEvents;
+						if (events != null) {
+							events.remove(LOGIN);
+						}
 						if (!result) {
 							// The failure tip goes through mHandler so that mErrorTipTv is only
 							// touched on the main looper.
@@ -218,8 +238,11 @@ public class Login extends FBActivity {
 
 				try {
 					mFacade.addAwsEvent(awsEvent);
-				} catch (RemoteException e) {
+				} catch (Exception e) {
+					// As for register: the dropped request frees its key and the dialog.
 					e.printStackTrace();
+					mEvents.remove(LOGIN);
+					dismissLoadingDialog();
 				}
 			}
 

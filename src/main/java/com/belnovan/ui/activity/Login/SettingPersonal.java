@@ -41,7 +41,7 @@ import com.belnovan.util.UtilFunc;
 import com.belnovan.util.UtilFuncs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SettingPersonal extends FBActivity {
@@ -280,8 +280,11 @@ public class SettingPersonal extends FBActivity {
         showLoadingDialog();
         try {
             mFacade.addAwsEvent(updateUserEvent);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
+            // A RemoteException, or mFacade still null before the service connects: nothing is
+            // sent, so the dialog goes.
             e.printStackTrace();
+            dismissLoadingDialog();
         }
     }
 
@@ -310,8 +313,10 @@ public class SettingPersonal extends FBActivity {
         final File file = new File(mTempPicPath);
 
 
-        // A missing or empty picture file stops the commit, and nothing is sent.
+        // A missing or empty picture file (the camera was cancelled) is no avatar: the profile is
+        // sent without one.
         if(file == null || !file.exists() || file.length() <= 0){
+            updateUser(user);
             return;
         }
 
@@ -342,8 +347,9 @@ public class SettingPersonal extends FBActivity {
         showLoadingDialog();
         try {
             mFacade.addAwsEvent(awsEvent);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            dismissLoadingDialog();
         }
     }
 
@@ -365,6 +371,7 @@ public class SettingPersonal extends FBActivity {
                     // quarter of the pixels.
                     options.inSampleSize=2;
                     Bitmap bitmap= BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                     // The path comes only from the user name, so the album and the camera share
                     // one file, and each new pick replaces the previous one.
                     initTempPicPath();
@@ -379,7 +386,7 @@ public class SettingPersonal extends FBActivity {
                     }else{
                         FBLog.e(new Exception("saveBitmapToFile failed! mTempPicPath=" + mTempPicPath));
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -149,7 +149,6 @@ public class FBSetting implements IPage {
     }
 
     private void onClickCheckUpdate() {
-        UmengUpdateAgent.update(mMainScreen);
         // With the automatic popup off, the update dialog appears only through the status 0 branch
         // of the listener below.
         UmengUpdateAgent.setUpdateAutoPopup(false);
@@ -175,6 +174,8 @@ public class FBSetting implements IPage {
 
             }
         });
+        // Started once the popup flag and the listener are set, so its answer reaches the listener.
+        UmengUpdateAgent.update(mMainScreen);
     }
 
     private void gotoLogin() {
