@@ -47,6 +47,7 @@ import com.belnovan.util.UtilFuncs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -115,7 +116,7 @@ public class GuangChang implements IPage{
 	
 	private void initFiled(){
 		mLocalData = mMainScreen.getLocalData();
-		mEvents = new ArrayList<String>();
+		mEvents = Collections.synchronizedList(new ArrayList<String>());
 		mResManager = new ResourceManager(mMainScreen.getResources());
 		mEventUtil = new AwsEventUtil();
 		mImgviewToUrlKeyMap = new HashMap<Integer, String>();
@@ -143,10 +144,12 @@ public class GuangChang implements IPage{
 									throws RemoteException {
 								if(mEvents.contains("loadDataFromServer"))
 									mEvents.remove("loadDataFromServer");
+								if(mMainScreen == null || mHandler == null)
+									return;
 								mEventUtil.completeHttpEvent(mMainScreen.getFacade());
 								mEventUtil.removeEvent("loadDataFromServer");
-								// A null or empty result changes nothing in the list, but the
-								// refresh animation is still stopped below.
+								// A null or empty result changes nothing in the list, but ends the
+								// footer's paging, and the refresh animation is still stopped below.
 								if(dynamicList != null && dynamicList.size() > 0){
 									Message msg = mHandler.obtainMessage();
 									msg.what = HANDLE_LOAD_DYNAMICS_FROM_SERVER;
@@ -158,6 +161,8 @@ public class GuangChang implements IPage{
 									else
 										msg.arg1 = 0;
 									msg.sendToTarget();
+								}else{
+									mHandler.sendEmptyMessage(HANDLE_LOAD_DYNAMICS_FROM_SERVER);
 								}
 								mHandler.sendEmptyMessage(HANDLE_STOP_REFRESH_ANIMATION);
 							}
@@ -166,6 +171,8 @@ public class GuangChang implements IPage{
 							@Override
 							public void onExecute(
 									IAmazonClientManager amazonClientManager) throws RemoteException {
+								if(mHandler == null)
+									return;
 								mHandler.sendEmptyMessage(HANDLE_START_REFRESH_ANIMATION);
 								//读取服务器数据
 								amazonClientManager.readGuangChangDynamicItems(dynamicId, 10, callBack);
@@ -174,6 +181,7 @@ public class GuangChang implements IPage{
 						try {
 							mEventUtil.addEvent("loadDataFromServer", mMainScreen.getFacade(), awsEvent,true);
 						} catch (RemoteException e) {
+							mEvents.remove("loadDataFromServer");
 							e.printStackTrace();
 						}
 					}
@@ -345,6 +353,8 @@ public class GuangChang implements IPage{
 							mDynamicListView.onFooterRefreshComplete(false);
 						mDynamicListAdapter.notifyDataSetChanged();
 					}
+				}else{
+					mDynamicListView.onFooterRefreshComplete(false);
 				}
 			}catch(Exception e){
 				FBLog.e(e);
@@ -446,6 +456,7 @@ public class GuangChang implements IPage{
 		
 		private void setBitmap(final ImageView imageView, final File pic){
 			if(pic != null && pic.exists() && pic.length() > 0){
+				final String owner = mImgviewToUrlKeyMap.get(imageView.hashCode());
 				IEvent event = new IEvent(){
 					@Override
 					public void process() {
@@ -453,19 +464,23 @@ public class GuangChang implements IPage{
 						// through the main handler. The width limit is 80% of the screen, so a
 						// 1080 px wide screen gives 864.
 						final Bitmap bmp = mResManager.getBitmapByFile3(pic,2,LayoutSettings.getInstance(mMainScreen).mScreenWidth * 0.8f);
-						imageView.setOnClickListener(new OnClickListener(){
-							@Override
-							public void onClick(View v) {
-								Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.fromFile(pic), "image/*");
-								// Tapping a loaded photo opens the file in whatever viewer handles
-								// image types.
-								mMainScreen.startActivity(intent);
-							}
-						});
+						if(owner != null && owner.equals(mImgviewToUrlKeyMap.get(imageView.hashCode())))
+							imageView.setOnClickListener(new OnClickListener(){
+								@Override
+								public void onClick(View v) {
+									Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+									intent.setDataAndType(Uri.fromFile(pic), "image/*");
+									// Tapping a loaded photo opens the file in whatever viewer handles
+									// image types.
+									mMainScreen.startActivity(intent);
+								}
+							});
 						mHandler.post(new Runnable(){
 							@Override
 							public void run() {
+								// the row may have been rebound to another item meanwhile
+								if(owner == null || !owner.equals(mImgviewToUrlKeyMap.get(imageView.hashCode())))
+									return;
 								imageView.setImageBitmap(bmp);
 								imageView.invalidate();
 							}
@@ -490,6 +505,8 @@ public class GuangChang implements IPage{
 						public void onPostExecute(boolean bRet) throws RemoteException {
 							if(mEvents.contains(eventKey))
 								mEvents.remove(eventKey);
+							if(mMainScreen == null || mHandler == null)
+								return;
 							mEventUtil.completeHttpEvent(mMainScreen.getFacade());
 							if(bRet){
 								// The row's ImageView may have been recycled for another dynamic
@@ -513,6 +530,7 @@ public class GuangChang implements IPage{
 					try {
 						mEventUtil.addEvent(urlKey, mMainScreen.getFacade(), awsEvent, false);
 					} catch (RemoteException e) {
+						mEvents.remove(eventKey);
 						e.printStackTrace();
 					}
 				}
@@ -559,6 +577,8 @@ public class GuangChang implements IPage{
 			}catch(Exception e){FBLog.e(e);}
 			holder.headIv.setImageResource(R.drawable.default_avatar);
 			final String avatarFileKey = dItem.getmAvatarUrl();
+			// the head view now shows this avatar; its download callback and decode check this
+			mImgviewToUrlKeyMap.put(holder.headIv.hashCode(), avatarFileKey);
 			if(!UtilFuncs.isStrNullOrEmpty(avatarFileKey)){
 				setHeadIv(avatarFileKey, holder.headIv);
 			}

@@ -52,7 +52,7 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 	private int mStartY;
 	private int mFirstItemIndex;
 
-	private int mState;
+	private int mState = DONE;
 
 	private boolean mIsBack;
 
@@ -186,7 +186,9 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+		if (mOnScrollListener != null) {
+			mOnScrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	/**
@@ -265,7 +267,7 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 						mIsBack = true;
 						changeHeaderViewByState();
 					}
-				} else if (tempY - mStartY <= 0) {
+				} else if (mState != REFRESHING && tempY - mStartY <= 0) {
 					mState = DONE;
 					changeHeaderViewByState();
 				}

@@ -50,6 +50,7 @@ import com.belnovan.util.UtilFuncs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -155,7 +156,7 @@ public class Home implements IPage {
 	private void initFiled() {
 		mFamilyItems = new ArrayList<FamilyItem>();
 		mLocalData = mMainScreen.getLocalData();
-		mEvents = new ArrayList<String>();
+		mEvents = Collections.synchronizedList(new ArrayList<String>());
 		mEventProcessor = new EventProcessor("home");
 		mResManager = new ResourceManager(mMainScreen.getResources());
 		mImgviewToUrlKeyMap = new HashMap<Integer, String>();
@@ -232,6 +233,7 @@ public class Home implements IPage {
 		// The family id is captured now, so switching family before the event runs does not change
 		// this query.
 		final String familyId = mChosedFamily.getFamilyId();
+		final String eventKey = "loadDataFromLocal" + familyId;
 		Event event = new Event("loadDataFromLocal") {
 
 			@Override
@@ -243,7 +245,10 @@ public class Home implements IPage {
 						IDynamicItemListCallBack callBack = new IDynamicItemListCallBack.Stub() {
 							@Override
 							public void onPostExecute(List<DynamicItem> dynamicList) throws RemoteException {
-								mEvents.remove("loadDataFromLocal");
+								mEvents.remove(eventKey);
+								if (mHandler == null) {
+									return;
+								}
 								Message msg = mHandler.obtainMessage();
 								msg.what = HANDLE_LOAD_DYNAMICS_FROM_LOCALDB;
 								msg.obj = dynamicList;
@@ -265,15 +270,16 @@ public class Home implements IPage {
 				try {
 					mMainScreen.getFacade().addDBEvent(dbEvent);
 				} catch (RemoteException e) {
+					mEvents.remove(eventKey);
 					e.printStackTrace();
 				}
 			}
 		};
-		// "loadDataFromLocal" is a single key shared by every family and every start id. While one
-		// read is pending, further calls are dropped, not queued. The key is cleared only in the
-		// callback, so a read that never calls back blocks all later local loads.
-		if (mEvents.contains("loadDataFromLocal") == false) {
-			mEvents.add("loadDataFromLocal");
+		// The key is per family, shared by every start id. While one read of the family is pending,
+		// further calls for it are dropped, not queued. The key is cleared only in the callback, so
+		// a read that never calls back blocks all later local loads of that family.
+		if (mEvents.contains(eventKey) == false) {
+			mEvents.add(eventKey);
 			mMainScreen.addEvent(event);
 		}
 	}
@@ -306,6 +312,9 @@ public class Home implements IPage {
 							if (mEvents.contains("loadDataFromServer")) {
 								mEvents.remove("loadDataFromServer");
 							}
+							if (mHandler == null) {
+								return;
+							}
 							Message msg = mHandler.obtainMessage();
 							msg.what = HANDLE_LOAD_DYNAMICS_FROM_SERVER;
 							msg.obj = dynamicItems;
@@ -329,6 +338,7 @@ public class Home implements IPage {
 						mMainScreen.getFacade().addAwsEvent(awsEvent);
 						mHandler.sendEmptyMessage(HANDLE_START_REFRESH_ANIMATION);
 					} catch (RemoteException e) {
+						mEvents.remove("loadDataFromServer");
 						e.printStackTrace();
 					}
 				}
@@ -613,7 +623,8 @@ public class Home implements IPage {
 					@SuppressWarnings("unchecked")
 					List<DynamicItem> list = (List<DynamicItem>) msg.obj;
 					if (list != null && list.size() > 0) {
-						if (mIsSnapOut == false) {
+						// A read for a family the user has left since is dropped.
+						if (mIsSnapOut == false && mChosedFamily != null && mChosedFamily.getFamilyId().equals(list.get(0).getmFamilyId())) {
 							if (mDynamicList == null) {
 								mDynamicList = new ArrayList<DynamicItem>();
 							} else if (msg.arg1 == 1) {
@@ -702,16 +713,20 @@ public class Home implements IPage {
 
 		private void setBitmap(final ImageView imageView, final File pic) {
 			if (pic != null && pic.exists() && pic.length() > 0) {
+				final String owner = mImgviewToUrlKeyMap.get(imageView.hashCode());
 				IEvent event = new IEvent() {
 					@Override
 					public void process() {
 						// The bitmap is decoded on the event processor, then set on the main
-						// thread through mHandler.
+						// thread through mHandler, unless the view was rebound to another item.
 						final Bitmap bmp = mResManager.getBitmapByFile3(pic, 2, LayoutSettings.getInstance(mMainScreen).mScreenWidth * 0.75f);
 						mHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (owner == null || owner.equals(mImgviewToUrlKeyMap.get(imageView.hashCode())) == false) {
+									return;
+								}
 								imageView.setImageBitmap(bmp);
 								imageView.invalidate();
 							}
@@ -748,7 +763,7 @@ public class Home implements IPage {
 							if (mEvents.contains(eventKey)) {
 								mEvents.remove(eventKey);
 							}
-							if (bRet) {
+							if (bRet && mHandler != null) {
 								// only show the picture if the view still belongs to the same item
 								if (dynamicId.equals(mImgviewToUrlKeyMap.get(imageView.hashCode()))) {
 									String filePath = AppSettings.getInstance().getPicFilePathByUrlKey(urlKey);
@@ -767,6 +782,7 @@ public class Home implements IPage {
 					try {
 						mMainScreen.getFacade().addAwsEvent(awsEvent);
 					} catch (RemoteException e) {
+						mEvents.remove(eventKey);
 						e.printStackTrace();
 					}
 				}
@@ -810,6 +826,8 @@ public class Home implements IPage {
 			}
 			String avatarFileKey = dItem.getmAvatarUrl();
 			holder.headIv.setImageResource(R.drawable.default_avatar);
+			// the head view now shows this avatar; its download callback and decode check this
+			mImgviewToUrlKeyMap.put(holder.headIv.hashCode(), avatarFileKey);
 			if (UtilFuncs.isStrNullOrEmpty(avatarFileKey) == false) {
 				setHeadIv(avatarFileKey, holder.headIv);
 			}
