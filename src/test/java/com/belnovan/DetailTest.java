@@ -1,10 +1,18 @@
 package com.belnovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,16 +20,26 @@ import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.PutItemRequest;
 import com.amazonaws.services.dynamodb.model.QueryRequest;
 import com.belnovan.config.AppKeys;
+import com.belnovan.config.AppSettings;
+import com.belnovan.data.FBDataBase;
+import com.belnovan.host.Host;
 import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.home.Comment;
 import com.belnovan.ui.activity.home.DynamicDetailActivity;
+import com.belnovan.ui.activity.home.DynamicItem;
 import com.belnovan.ui.activity.home.DynamicListView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class DetailTest extends AppCase {
 
@@ -33,6 +51,24 @@ public class DetailTest extends AppCase {
 			}
 		}
 		return contents;
+	}
+
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** Opens a post as the feed does. */
+	private static Activity openDetail(DynamicItem post) {
+		return Host.launch(DynamicDetailActivity.class,
+				new Intent().putExtra(DynamicDetailActivity.DYNAMIC_ITEM_KEY, post));
+	}
+
+	private static boolean shows(ImageView view, int width, int height) {
+		Drawable shown = view.getDrawable();
+		return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == width
+				&& ((BitmapDrawable) shown).getBitmap().getHeight() == height;
 	}
 
 	@Test
@@ -81,5 +117,81 @@ public class DetailTest extends AppCase {
 				.getItems().stream().anyMatch(c -> "好香".equals(c.get("commentContent").getS())));
 		assertEquals("1", item("dynamicDb", new AttributeValue().withN(familyId),
 				new AttributeValue().withN("7")).get("commentNum").getN());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsThePostPhotoFromItsOwnFileOrDownloadedWithTheAvatar() throws Exception {
+		String name = newName();
+		toMainScreen(name, "蒋家");
+		// a photo shared from this device keeps its file
+		File own = new File(RuntimeEnvironment.getApplication().getCacheDir(), "own.png");
+		FileOutputStream out = new FileOutputStream(own);
+		out.write(png(64, 48));
+		out.close();
+		DynamicItem post = new DynamicItem();
+		post.setDynamicId(String.valueOf(System.nanoTime()));
+		post.setDynamicType("type_photo");
+		post.setLargePicFilePath(own.getPath());
+		Activity detail = openDetail(post);
+		waitFor(() -> shows(detail.findViewById(R.id.comment_list_head_photo_iv), 32, 24));
+
+		// a photo and an avatar that are only on the server
+		String key = name + "_1.jpg";
+		String avatarKey = name + "_avatar_1.jpg";
+		s3().putObject("belnovan", key, new ByteArrayInputStream(png(64, 48)), null);
+		s3().putObject("belnovan", avatarKey, new ByteArrayInputStream(png(40, 40)), null);
+		post.setDynamicId(String.valueOf(System.nanoTime()));
+		post.setLargePicFilePath("");
+		post.setLargePicUrl(key);
+		post.setmAvatarUrl(avatarKey);
+		Activity other = openDetail(post);
+		waitFor(() -> shows(other.findViewById(R.id.comment_list_head_photo_iv), 32, 24)
+				&& shows(other.findViewById(R.id.comment_list_head_iv), 20, 20));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRecycledCommentRowKeepsItsOwnAvatar() throws Exception {
+		openLogin();
+		String post = String.valueOf(System.nanoTime());
+		String avatarKey = newName() + "_avatar.jpg";
+		FileOutputStream out = new FileOutputStream(AppSettings.getInstance().getPicFilePathByUrlKey(avatarKey));
+		out.write(png(40, 40));
+		out.close();
+		FBDataBase db = new FBDataBase(RuntimeEnvironment.getApplication());
+		for (int i = 1; i <= 2; i++) {
+			Comment comment = new Comment();
+			comment.setCommentId(post + i);
+			comment.setDynamicId(post);
+			comment.setContent("评" + i);
+			comment.setPostId("someone");
+			comment.setPublicNickName("某人");
+			comment.setUpdateTime(System.currentTimeMillis() - 10 + i);
+			// the newer comment has an avatar, the older none
+			comment.setmAvatarFileKey(i == 2 ? avatarKey : "");
+			db.insertComment(comment);
+		}
+		DynamicItem item = new DynamicItem();
+		item.setDynamicId(post);
+		item.setDynamicType("type_text");
+		ListView list = openDetail(item).findViewById(R.id.comment_list_content_lv);
+		waitFor(() -> comments(list).size() == 2);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+
+		// a row shows the comment with the avatar and is at once recycled for the one without
+		View row = rows.getView(1, null, list);
+		ImageView avatar = row.findViewById(R.id.comment_list_item_head_iv);
+		rows.getView(0, row, list);
+		rows.getView(1, row, list);
+		Drawable own = avatar.getDrawable();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			Host.idle();
+		}
+		assertSame(own, avatar.getDrawable());
+		// bound again to the comment with the avatar, it shows it
+		rows.getView(0, row, list);
+		waitFor(() -> shows(avatar, 20, 20));
 	}
 }

@@ -18,11 +18,15 @@ import com.belnovan.config.AppKeys;
 import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.home.HomeAddShareActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +41,14 @@ public class ShareTest extends AppCase {
 		Activity share = next();
 		assertEquals(HomeAddShareActivity.class, share.getClass());
 		return share;
+	}
+
+	/** Picks a picture in the album, which answers with its address. */
+	private static void pick(Activity share, Uri picture) {
+		click(share, R.id.home_new_share_picture_tv);
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static List<Map<String, AttributeValue>> posts(String table, String hash) {
@@ -68,16 +80,13 @@ public class ShareTest extends AppCase {
 		MainScreen main = toMainScreen(name, "郑家");
 		String familyId = local().getString(AppKeys.genFamilyIdKey(name), "");
 		Activity share = openShare(main);
-		click(share, R.id.home_new_share_picture_tv);
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		// a noisy picture, so that its upload reports its progress several times
 		int[] noise = new Random(1).ints(256 * 256).map(pixel -> pixel | 0xff000000).toArray();
 		Bitmap.createBitmap(noise, 256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		pick(share, Uri.fromFile(picture));
 		ImageView thumb = share.findViewById(R.id.new_share_thumb_pic_iv);
 		waitFor(() -> thumb.getDrawable() != null);
 		((CheckBox) share.findViewById(R.id.new_share_ispublic)).setChecked(true);
@@ -90,7 +99,30 @@ public class ShareTest extends AppCase {
 		assertEquals("type_photo", post.get("dynamicType").getS());
 		String key = post.get("imgUrl").getS();
 		assertTrue(s3().getObjectMetadata("belnovan", key).getContentLength() > 100);
-		String done = share.getString(R.string.home_add_share_upload) + "100%";
-		waitFor(() -> ShadowToast.showedToast(done));
+		// the progress adds up: the last milestone shows past 90%
+		String upload = share.getString(R.string.home_add_share_upload);
+		waitFor(() -> IntStream.rangeClosed(91, 100).anyMatch(p -> ShadowToast.showedToast(upload + p + "%")));
+	}
+
+	@Test
+	public void aPickedPictureIsClosedAfterReadingAndOneThatCannotBeOpenedIsTold() throws Exception {
+		Activity share = openShare(toMainScreen(newName(), "褚家"));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		AtomicBoolean closed = new AtomicBoolean();
+		Uri album = Uri.parse("content://media/external/images/media/7");
+		shadowOf(share.getContentResolver()).registerInputStream(album,
+				new ByteArrayInputStream(png.toByteArray()) {
+					@Override
+					public void close() {
+						closed.set(true);
+					}
+				});
+		pick(share, album);
+		ImageView thumb = share.findViewById(R.id.new_share_thumb_pic_iv);
+		waitFor(() -> thumb.getDrawable() != null && closed.get());
+
+		pick(share, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png")));
+		waitForToast(R.string.home_add_share_failed);
 	}
 }

@@ -55,6 +55,7 @@ import com.belnovan.util.UtilFuncs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -217,6 +218,9 @@ public class DynamicDetailActivity extends FBActivity
         {
             return;
         }
+        // The id that the view shows now; a recycled row that shows another by the time the
+        // picture is decoded keeps its own.
+        final String owner = mImgViewToCommentIdMap.get(imageView.hashCode());
         IEvent event = new IEvent()
         {
             @Override
@@ -245,6 +249,10 @@ public class DynamicDetailActivity extends FBActivity
                 {
                     public void run ()
                     {
+                        if (owner != null && !owner.equals(mImgViewToCommentIdMap.get(imageView.hashCode())))
+                        {
+                            return;
+                        }
                         imageView.setImageBitmap(bmp);
                         imageView.invalidate();
                     }
@@ -265,6 +273,7 @@ public class DynamicDetailActivity extends FBActivity
         } else
         {
             // The avatar url key also serves as the id for the download's view-ownership check.
+            mImgViewToCommentIdMap.put(imageView.hashCode(), urlKey);
             downloadPic(urlKey, imageView, urlKey);
         }
     }
@@ -309,8 +318,12 @@ public class DynamicDetailActivity extends FBActivity
                     {
                         setBitmap(mHeadViewImageIv, pic);
                     }else{
+                        mImgViewToCommentIdMap.put(mHeadViewImageIv.hashCode(), mDynamicItem.getDynamicId());
                         downloadPic(urlKey, mHeadViewImageIv, mDynamicItem.getDynamicId());
                     }
+                } else
+                {
+                    setBitmap(mHeadViewImageIv, pic);
                 }
             }else {
                 mHeadViewImageIv.setVisibility(View.GONE);
@@ -444,6 +457,9 @@ public class DynamicDetailActivity extends FBActivity
             // Reset to the default avatar first, so a recycled row never keeps showing the
             // previous comment's avatar while this one loads.
             holder.avatarIv.setImageResource(R.drawable.default_avatar);
+            // Record which comment this recycled avatar view now shows before any load starts, so
+            // that a pending load for an earlier comment can tell the view is no longer its own.
+            mImgViewToCommentIdMap.put(holder.avatarIv.hashCode(), comment.getCommentId());
 
             String urlKey = comment.getmAvatarFileKey();
             if (UtilFuncs.isStrNullOrEmpty(urlKey))
@@ -458,9 +474,6 @@ public class DynamicDetailActivity extends FBActivity
             {
                 pic = null;
             }
-            // Record which comment this recycled avatar view now shows before any download starts,
-            // so the download callback can tell whether the view still belongs to this comment.
-            mImgViewToCommentIdMap.put(holder.avatarIv.hashCode(), comment.getCommentId());
             if (pic != null && pic.length() > 0)
             {
                 setBitmap(holder.avatarIv, pic);
@@ -479,21 +492,20 @@ public class DynamicDetailActivity extends FBActivity
             @Override
             public void onExecute (IDBFacade dbFacade)
                     throws RemoteException {
+                boolean bret = true;
                 if (list != null && list.size() > 0)
                 {
-                    boolean bret = true;
                     for (Comment comment : list) {
                         // The &= operator does not short-circuit, so every comment is still
                         // inserted after a failure, and the result is false if any single insert
                         // failed.
                         bret &= dbFacade.insertComment(comment);
                     }
-                    
-                    // The key is cleared and the callback is run only inside this non-empty
-                    // branch.
-                    mEvents.remove("insertToLocalDb");
-                    callBack.onPostExecute(bret);
                 }
+                // The key is cleared and the callback is run for an empty list too, so that
+                // later inserts are not dropped.
+                mEvents.remove("insertToLocalDb");
+                callBack.onPostExecute(bret);
             }
             
         };
@@ -776,9 +788,10 @@ public class DynamicDetailActivity extends FBActivity
         
         mProcessor = new EventProcessor(getClass().getName());
         
-        mEvents = new ArrayList<String>();
+        // Binder threads add and remove keys as well as the main thread.
+        mEvents = Collections.synchronizedList(new ArrayList<String>());
         
-        mImgViewToCommentIdMap = new HashMap<Integer, String>();
+        mImgViewToCommentIdMap = Collections.synchronizedMap(new HashMap<Integer, String>());
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener()

@@ -45,7 +45,7 @@ import com.belnovan.util.UtilFunc;
 import com.belnovan.util.UtilFuncs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
@@ -392,11 +392,14 @@ public class HomeAddShareActivity extends FBActivity {
             }
         };
         try {
-            // Without an AWS account, the item is written only through the local DB facade. A
-            // RemoteException is printed and the item is not stored.
+            // Without an AWS account, the item is written only through the local DB facade. On a
+            // RemoteException the user is told, and the screen stays with its text for another try.
             mFacade.addDBEvent(dbEvent);
         } catch (RemoteException e) {
             e.printStackTrace();
+            UtilFunc.getInstance().showToastTip(this, R.string.home_add_share_failed);
+            mEvents.remove("commitEvent");
+            return;
         }
         // As after an online post, the screen closes once the insert is queued.
         finish();
@@ -423,9 +426,11 @@ public class HomeAddShareActivity extends FBActivity {
                 mFacade.addAwsEvent(awsEvent);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // A failed queue is told, and the screen stays with its text for another try.
+                UtilFunc.getInstance().showToastTip(this, R.string.home_add_share_failed);
+                mEvents.remove("commitEvent");
+                return;
             }
-            // The activity finishes whether or not addAwsEvent threw, so a failed queue is only
-            // logged.
             finish();
         } catch (Exception e) {
             FBLog.e(e);
@@ -458,10 +463,14 @@ public class HomeAddShareActivity extends FBActivity {
                 @Override
                 public void onExecute(final IAmazonClientManager amazonClientManager) throws RemoteException {
                     IUploadCallBack callBack = new IUploadCallBack.Stub() {
+                        // The last milestone (past 50% or past 90%) shown, so that each shows once.
+                        private int mShownMilestone = 0;
 
                         @Override
                         public void onProgressUpdate(int progress) throws RemoteException {
-                            if (progress > 50 || progress > 90) {
+                            int milestone = progress > 90 ? 90 : (progress > 50 ? 50 : 0);
+                            if (milestone > mShownMilestone) {
+                                mShownMilestone = milestone;
                                 String pat = UtilFuncs.getStrFromRes(R.string.home_add_share_upload,
                                         HomeAddShareActivity.this);
                                 UtilFunc.getInstance().showToastTip(HomeAddShareActivity.this, pat + progress + "%");
@@ -489,6 +498,8 @@ public class HomeAddShareActivity extends FBActivity {
                 mFacade.addAwsEvent(awsEvent);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                UtilFunc.getInstance().showToastTip(this, R.string.home_add_share_failed);
+                mEvents.remove("commitEvent");
             }
         }
     }
@@ -614,9 +625,7 @@ public class HomeAddShareActivity extends FBActivity {
                     Uri uri = data.getData();
                     FBLog.d(isLog, LOGTAG, "[onResultFromChoosePic::Event::process][uri=" + uri.toString() + "]");
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    InputStream inputStream;
-                    try {
-                        inputStream = resolver.openInputStream(uri);
+                    try (InputStream inputStream = resolver.openInputStream(uri)) {
                         // inSampleSize 2 halves width and height, a quarter of the pixels. The
                         // result is saved at quality 100 into mTempPicPath.
                         options.inSampleSize = 2;
@@ -634,9 +643,12 @@ public class HomeAddShareActivity extends FBActivity {
                             msg.sendToTarget();
                         } else {
                             FBLog.e(new Exception("saveBitmapToFile failed! mTempPicPath=" + mTempPicPath));
+                            UtilFunc.getInstance().showToastTip(HomeAddShareActivity.this, R.string.home_add_share_failed);
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        // The picture could not be read: the user is told, and no picture is attached.
+                        UtilFunc.getInstance().showToastTip(HomeAddShareActivity.this, R.string.home_add_share_failed);
                     }
                 }
             };
