@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.belnovan.ui.activity.Welcome;
 import com.belnovan.ui.activity.home.DynamicItem;
 import com.belnovan.ui.activity.home.DynamicListView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +55,13 @@ public abstract class AppCase {
 		Host.startServer();
 		AppSettings.getInstance().clear();
 		Host.startService();
+	}
+
+	/** A blank picture of the given size, as PNG bytes. */
+	protected static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	protected static String newName() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.belnovan.ui.activity.home.DynamicItem;
 import com.belnovan.ui.activity.home.DynamicListView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -51,12 +49,6 @@ public class DetailTest extends AppCase {
 			}
 		}
 		return contents;
-	}
-
-	private static byte[] png(int width, int height) {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
 	}
 
 	/** Opens a post as the feed does. */

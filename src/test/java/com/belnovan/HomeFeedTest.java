@@ -31,7 +31,6 @@ import com.belnovan.ui.activity.home.DynamicItem;
 import com.belnovan.ui.activity.home.DynamicListView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,12 +144,11 @@ public class HomeFeedTest extends AppCase {
 		DynamicListView list = main.findViewById(R.id.home_dongtai_lv);
 
 		// a photo post and a text post arrive on the server; a pull fetches them
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] png = png(64, 48);
 		String key = name + "_1.jpg";
 		String avatarKey = name + "_avatar_1.jpg";
-		s3().putObject("belnovan", key, new ByteArrayInputStream(png.toByteArray()), null);
-		s3().putObject("belnovan", avatarKey, new ByteArrayInputStream(png.toByteArray()), null);
+		s3().putObject("belnovan", key, new ByteArrayInputStream(png), null);
+		s3().putObject("belnovan", avatarKey, new ByteArrayInputStream(png), null);
 		seedPost(familyId, 1, "旧的", 0);
 		DynamicItem photo = new DynamicItem();
 		photo.setmFamilyId(familyId);
@@ -167,7 +165,7 @@ public class HomeFeedTest extends AppCase {
 		assertEquals(2, local().getLong(AppKeys.genFamilyMaxDynamicIdKey(familyId), 0));
 		File pic = new File(AppSettings.getInstance().getPicFilePathByUrlKey(key));
 		File avatar = new File(AppKeys.genAvatarFilePath(avatarKey));
-		waitFor(() -> pic.length() == png.size() && avatar.length() == png.size());
+		waitFor(() -> pic.length() == png.length && avatar.length() == png.length);
 		// the feed draws while the photo and the avatar load and when they show, decoded at half
 		// their size; also after the square
 		drawUntil(main, () -> photoOfSize(list, 32, 24) != null

@@ -19,7 +19,6 @@ import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.home.HomeAddShareActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -107,12 +106,10 @@ public class ShareTest extends AppCase {
 	@Test
 	public void aPickedPictureIsClosedAfterReadingAndOneThatCannotBeOpenedIsTold() throws Exception {
 		Activity share = openShare(toMainScreen(newName(), "褚家"));
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		AtomicBoolean closed = new AtomicBoolean();
 		Uri album = Uri.parse("content://media/external/images/media/7");
 		shadowOf(share.getContentResolver()).registerInputStream(album,
-				new ByteArrayInputStream(png.toByteArray()) {
+				new ByteArrayInputStream(png(64, 64)) {
 					@Override
 					public void close() {
 						closed.set(true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.belnovan.ui.activity.MainScreen;
 import com.belnovan.ui.activity.home.DynamicListView;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,9 +36,7 @@ public class SquareTest extends AppCase {
 		}
 		seedPost(familyId, base + 13, "家里的", 0);
 		// the newest one's author has an avatar, on S3 only
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		s3().putObject("belnovan", name + "_avatar_1", new ByteArrayInputStream(png.toByteArray()), null);
+		s3().putObject("belnovan", name + "_avatar_1", new ByteArrayInputStream(png(64, 48)), null);
 		Map<String, AttributeValue> newest = item("guangChangDb", new AttributeValue().withN("1"),
 				new AttributeValue().withN(String.valueOf(base + 12)));
 		newest.put("avatarUrl", new AttributeValue(name + "_avatar_1"));
