@@ -137,7 +137,7 @@ public abstract class AppCase {
 		item.setIsPublic(isPublic);
 		item.setPublishId("someone");
 		dynamo().putItem(new PutItemRequest("dynamicDb", item.toAttributeMap()));
-		if (isPublic == 1) {
+		if (isPublic == DynamicItem.PUBLIC) {
 			dynamo().putItem(new PutItemRequest("guangChangDb", item.toAttributeMap()));
 		}
 	}

@@ -61,8 +61,7 @@ public class FBMenu
                 @Override
                 public void onClick(View v)
                 {
-                    // 1 is the Index.GUANGCHANG position in MainScreen's space list.
-                    mMainScreen.snapInOfWorkSpace(1);
+                    mMainScreen.snapInOfWorkSpace(MainScreen.Index.GUANGCHANG);
                 }
             });
             mSettingRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_setting);
@@ -71,8 +70,7 @@ public class FBMenu
                 @Override
                 public void onClick(View v)
                 {
-                    // 2 is the Index.SETTING position in MainScreen's space list.
-                    mMainScreen.snapInOfWorkSpace(2);
+                    mMainScreen.snapInOfWorkSpace(MainScreen.Index.SETTING);
                 }
             });
             mExitRL = (ViewGroup)mMenuSpace.findViewById(R.id.ms_menu_exit);

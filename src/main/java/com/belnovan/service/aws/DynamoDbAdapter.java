@@ -134,7 +134,7 @@ public class DynamoDbAdapter
             wrList.add(wr);
             wrMap.put(DYNAMIC_TABLE_NAME, wrList);
 
-            if (dItem.getIsPulibc() == 1)
+            if (dItem.getIsPulibc() == DynamicItem.PUBLIC)
             {
                 pr = new PutRequest().withItem(dItem.toAttributeMap());
                 wr = new WriteRequest().withPutRequest(pr);
@@ -264,12 +264,12 @@ public class DynamoDbAdapter
         try
         {
             QueryRequest qr = new QueryRequest()
-                    .withHashKeyValue(new AttributeValue().withN(String.valueOf(1)));
+                    .withHashKeyValue(new AttributeValue().withN(String.valueOf(DynamicItem.PUBLIC)));
 
             if (!UtilFuncs.isStrNullOrEmpty(dynamicId))
             {
                 qr.withExclusiveStartKey(
-                        new Key(new AttributeValue().withN(String.valueOf(1)),
+                        new Key(new AttributeValue().withN(String.valueOf(DynamicItem.PUBLIC)),
                                 new AttributeValue().withN(
                                         dynamicId)));
             }
@@ -808,7 +808,7 @@ public class DynamoDbAdapter
                             dItem.setPublishId(userName);
                             dItem.setmPublishName(AppSettings.getInstance().getNickName());
                             dItem.setUpdateTime(new Date().getTime());
-                            dItem.setIsPublic(0);
+                            dItem.setIsPublic(DynamicItem.PRIVATE);
                             dItem.setmAvatarUrl(AppSettings.getInstance().getMyAvatarFileKey());
 
                             putDynamicItem(dItem, new IBooleanCallBack.Stub()

@@ -75,7 +75,7 @@ public class MainScreen extends FBActivity
 
     private List<IPage> mPages = new ArrayList<IPage>();
 
-    private int mCurrentSpaceIndex = 0;
+    private int mCurrentSpaceIndex = Index.HOME;
 
     private HomeSpace mHomeSpace;
 
@@ -182,7 +182,7 @@ public class MainScreen extends FBActivity
             mHomeSpace = (HomeSpace)findViewById(R.id.ms_main_home);
             mGuangChangSpace = (WorkSpace)findViewById(R.id.ms_main_guangchang);
             mSettingSpace = (WorkSpace)findViewById(R.id.ms_main_setting);
-            mCurrentSpaceIndex = 0;
+            mCurrentSpaceIndex = Index.HOME;
 
             mWorkSpaces.add(mHomeSpace);
 

@@ -248,7 +248,7 @@ public class GuangChang implements IPage{
 	}
 	
 	private void onClickMenu(){
-		this.mMainScreen.snapOutOfWorkSpace(1);
+		this.mMainScreen.snapOutOfWorkSpace(MainScreen.Index.GUANGCHANG);
 	}
 	
 	@Override

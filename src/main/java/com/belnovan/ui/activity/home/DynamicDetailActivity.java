@@ -34,6 +34,7 @@ import com.belnovan.config.AppKeys;
 import com.belnovan.config.AppSettings;
 import com.belnovan.config.LayoutSettings;
 import com.belnovan.config.LocalData;
+import com.belnovan.data.FBDataBase;
 import com.belnovan.data.IDBFacade;
 import com.belnovan.event.Event;
 import com.belnovan.event.EventProcessor;
@@ -641,7 +642,7 @@ public class DynamicDetailActivity extends FBActivity
                     {
                         msg.arg1 = 0;
                     }
-                    if (commentList.size() >= 10){
+                    if (commentList.size() >= FBDataBase.ONE_PAGE_SIZE){
                         mIsLocalHasMore = true;
                     }else {
                         mIsLocalHasMore = false;

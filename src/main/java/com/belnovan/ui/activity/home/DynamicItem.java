@@ -19,7 +19,7 @@ public class DynamicItem implements Parcelable {
     public static final int LIKE_THIS_NONE = 0;
     public static final int LIKE_THIS_TA = 2;
     /**
-     * These are the values for mIsPublic. The field starts at 0, which is PRIVATE.
+     * These are the values for mIsPublic. The field starts as PRIVATE.
      */
     public static final int PRIVATE = 0;
     public static final int PUBLIC = 1;
@@ -50,7 +50,7 @@ public class DynamicItem implements Parcelable {
 	private String mPicUrl = "";
 	private String mPicFilePath="";
 	private int mCommentNum = 0;
-	private int mIsPublic = 0;
+	private int mIsPublic = PRIVATE;
 	private String mFamilyId = "";
 	private String mPublishName = "";
 	private int mState = DSTATE.UNINITIALIZED;

@@ -29,6 +29,7 @@ import com.belnovan.config.AppKeys;
 import com.belnovan.config.AppSettings;
 import com.belnovan.config.LayoutSettings;
 import com.belnovan.config.LocalData;
+import com.belnovan.data.FBDataBase;
 import com.belnovan.data.IDBFacade;
 import com.belnovan.event.Event;
 import com.belnovan.event.EventProcessor;
@@ -630,7 +631,7 @@ public class Home implements IPage {
 							} else if (msg.arg1 == 1) {
 								mDynamicList.clear();
 							}
-							if (list.size() >= 10) {
+							if (list.size() >= FBDataBase.ONE_PAGE_SIZE) {
 								mDynamicListView.onFooterRefreshComplete(true);
 							} else {
 								mDynamicListView.onFooterRefreshComplete(false);

@@ -310,9 +310,9 @@ public class HomeAddShareActivity extends FBActivity {
         }
         item.setContent(inputText);
         if (mIsPublicCb.isChecked()) {
-            item.setIsPublic(1);
+            item.setIsPublic(DynamicItem.PUBLIC);
         } else {
-            item.setIsPublic(0);
+            item.setIsPublic(DynamicItem.PRIVATE);
         }
 
         // 若有图片的时候
@@ -323,7 +323,7 @@ public class HomeAddShareActivity extends FBActivity {
             // 若没有图片的时候
             item.setDynamicType("type_text");
         }
-        item.setState(0);
+        item.setState(DynamicItem.DSTATE.LOCAL);
         // The id is derived from the family id and the public flag, so setIsPublic must run
         // before this line. Local posts need it too, as the local database keeps one post per id.
         item.setDynamicId(GidUtil.genDynamicGid(this.mFamilyId, item.getIsPulibc()));
@@ -448,12 +448,12 @@ public class HomeAddShareActivity extends FBActivity {
             public void onPostExecute(boolean bRet) throws RemoteException {
                 FBLog.d(isLog, LOGTAG, "insertToDynamoDb result is " + bRet);
                 if (bRet) {
-                    // State starts at 0 in genDynamicItem and becomes 1 only when the put
+                    // State starts as LOCAL in genDynamicItem and becomes UPLOADED only when the put
                     // succeeds.
-                    item.setState(1);
+                    item.setState(DynamicItem.DSTATE.UPLOADED);
                     UtilFunc.getInstance().showToastTip(HomeAddShareActivity.this, R.string.home_add_share_success);
                 } else {
-                    item.setState(0);
+                    item.setState(DynamicItem.DSTATE.LOCAL);
                     UtilFunc.getInstance().showToastTip(HomeAddShareActivity.this, R.string.home_add_share_failed);
                 }
             }
