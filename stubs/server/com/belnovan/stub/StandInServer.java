@@ -740,8 +740,7 @@ public class StandInServer {
 	// ----------------------------------------------------------------- S3
 
 	private void s3(Exchange ex, String path, byte[] body) throws Exception {
-		String method = ex.method;
-		if (method.equals("PUT")) {
+		if (ex.method.equals("PUT")) {
 			objects.put(path, body);
 			modified.put(path, new Date());
 			ex.response.setHeader("ETag", "\"" + md5(body) + "\"");

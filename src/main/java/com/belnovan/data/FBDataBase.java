@@ -272,8 +272,6 @@ public class FBDataBase extends AbstractDb {
 			
 			String computor = ">";
 			
-			String desc = " desc";
-			
 			// isLarge true selects gids above startDynamicId, and false selects gids below it. For
 			// example, 50 with false gives up to 10 items of familyId with gid < 50.
 			if (!isLarge) {
@@ -290,7 +288,7 @@ public class FBDataBase extends AbstractDb {
 			
 			String having = null;
 			
-			String orderBy = DYNAMIC_COLUMNS.UPDATE_TIME + desc;
+			String orderBy = DYNAMIC_COLUMNS.UPDATE_TIME + " desc";
 			
 			String limit = String.valueOf(ONE_PAGE_SIZE);
 			

@@ -27,8 +27,7 @@ public class LoginRequest extends Request {
     	String key = null;
        	try {
     		final String strToSign = username + this.appName + this.endpoint;
-    		final String sign = Utilities.getSignature(strToSign, this.password);
-    		key = sign;
+    		key = Utilities.getSignature(strToSign, this.password);
     	} catch (Exception ex) {
     		
     	}
@@ -45,8 +44,7 @@ public class LoginRequest extends Request {
     	sb.append(this.endpoint);
     	sb.append("/");
     	final String timeStamp = Utilities.getTimestamp();    	
-    	final String step1 = timeStamp;
-    	final String signature = Utilities.getSignature(step1, this.decryptionKey);
+    	final String signature = Utilities.getSignature(timeStamp, this.decryptionKey);
     	sb.append("login");
 		sb.append("?uid=" + HttpUtils.urlEncode(this.uid, false));
 		sb.append("&username=" + HttpUtils.urlEncode(this.username, false));

@@ -23,8 +23,7 @@ public class RegisterRequest extends Request {
     	String key = null;
        	try {
     		final String strToSign = username + this.endpoint;
-    		final String sign = Utilities.getSignature(strToSign, this.password);
-    		key = sign;
+    		key = Utilities.getSignature(strToSign, this.password);
     	} catch (Exception ex) {
     		
     	}

@@ -1023,10 +1023,9 @@ public class DynamoDbAdapter
 
     public void readFamilysOfUser(String userName)
     {
-        boolean strNullOrEmpty = UtilFuncs.isStrNullOrEmpty(userName);
         try
         {
-            if (!strNullOrEmpty)
+            if (!UtilFuncs.isStrNullOrEmpty(userName))
             {
                 GetItemRequest qr = new GetItemRequest()
                         .withTableName(USER_TABLE_NAME)

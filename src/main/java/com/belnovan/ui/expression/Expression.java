@@ -375,10 +375,9 @@ public class Expression {
                 expression_array = ExpressionRes.getInstance().getExpressionArray0();
             }
 
-            ExpressionAdapter mSimpleAdapter0 = new ExpressionAdapter(mContext, expression_array,
+            mGridView.setAdapter(new ExpressionAdapter(mContext, expression_array,
                     R.layout.expression_item, new String[] { EXPRESSION_PATH_KEY, EXPRESSION_CODE_KEY },
-                    new int[] { R.id.Expression_ImageView });
-            mGridView.setAdapter(mSimpleAdapter0);
+                    new int[] { R.id.Expression_ImageView }));
             mGridView.setOnItemClickListener(new ItemClickListener());
         } catch (Exception e) {
             FBLog.e(e);

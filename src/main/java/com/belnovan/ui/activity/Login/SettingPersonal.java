@@ -495,9 +495,9 @@ public class SettingPersonal extends FBActivity {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View mGetPhotoGroup = inflater.inflate(R.layout.get_pic, null);
 
-                View photoBtn = (View) mGetPhotoGroup.findViewById(R.id.get_pic_take_photo);
-                View albumBtn = (View) mGetPhotoGroup.findViewById(R.id.get_pic_album);
-                View cancelBtn = (View) mGetPhotoGroup.findViewById(R.id.get_pic_cancle);
+                View photoBtn = mGetPhotoGroup.findViewById(R.id.get_pic_take_photo);
+                View albumBtn = mGetPhotoGroup.findViewById(R.id.get_pic_album);
+                View cancelBtn = mGetPhotoGroup.findViewById(R.id.get_pic_cancle);
                 mGetPhotoPopupWindow = new PopupWindow(mGetPhotoGroup,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
                 photoBtn.setOnClickListener(mClickListener);

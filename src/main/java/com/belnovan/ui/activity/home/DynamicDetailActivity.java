@@ -1133,7 +1133,6 @@ public class DynamicDetailActivity extends FBActivity
                     
                     if (list != null && list.size() > 0)
                     {
-                        int oldSize = mCommentList.size();
                         // A reset clears the list only when the new page is non-empty, so an empty
                         // reload keeps the old rows.
                         if (msg.arg1 == 1&&mCommentList.size() > 0){
