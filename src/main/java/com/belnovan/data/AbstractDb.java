@@ -429,7 +429,7 @@ public abstract class AbstractDb {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		    
 		    try {
-		        db.execSQL(DbSql.DROP_INTERESTING_DB);
+		        db.execSQL(DbSql.DROP_DYNAMIC_DB);
                 
                 db.execSQL(DbSql.DROP_COMMENT_DB);
                 

@@ -171,7 +171,7 @@ public class DbSql {
     /*********************************************
      * 删除动态表
      *********************************************/
-    public final static String DROP_INTERESTING_DB = "drop table if exists " + FAMILY_DYNAMIC_TABLE_NAME + ";";
+    public final static String DROP_DYNAMIC_DB = "drop table if exists " + FAMILY_DYNAMIC_TABLE_NAME + ";";
     
     
     /*********************************************

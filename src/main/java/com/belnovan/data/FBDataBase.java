@@ -270,17 +270,17 @@ public class FBDataBase extends AbstractDb {
 		
 		try {
 			
-			String computor = ">";
+			String operator = ">";
 			
 			// isLarge true selects gids above startDynamicId, and false selects gids below it. For
 			// example, 50 with false gives up to 10 items of familyId with gid < 50.
 			if (!isLarge) {
 				
-				computor = "<";
+				operator = "<";
 				
 			}
 			
-			String selection = DYNAMIC_COLUMNS.GID + computor + "?" + " and " + DYNAMIC_COLUMNS.FAMILY_ID + "=?";
+			String selection = DYNAMIC_COLUMNS.GID + operator + "?" + " and " + DYNAMIC_COLUMNS.FAMILY_ID + "=?";
 			
 			String[] selectionArgs = {String.valueOf(startDynamicId), familyId};
 			

@@ -327,8 +327,8 @@ public class DynamoDbAdapter
             List<Comment> list1 = new ArrayList<Comment>();
             for (Map<String, AttributeValue> map : list)
             {
-                Comment dItem = new Comment(map);
-                list1.add(dItem);
+                Comment comment = new Comment(map);
+                list1.add(comment);
             }
             Collections.sort(list1, commentComparator);
 
@@ -479,23 +479,23 @@ public class DynamoDbAdapter
 
     public String createFamily(String familyName, String userName, String familyKey)
     {
-        String s = "";
+        String familyId = "";
         try
         {
-            s = genFamilyId();
+            familyId = genFamilyId();
 
-            String familyArn = mClientManager.sns().createFamilyTopic(s);
+            String familyArn = mClientManager.sns().createFamilyTopic(familyId);
 
 
             Map<String, List<WriteRequest>> wrMap = new HashMap<String, List<WriteRequest>>();
 
             BatchWriteItemRequest bwir = new BatchWriteItemRequest();
 
-            FBLog.d(isLog,LOGTAG, "genFamilyIdVerifyCode::code=" + s);
+            FBLog.d(isLog,LOGTAG, "genFamilyIdVerifyCode::code=" + familyId);
 
             Map<String, AttributeValue> map = new HashMap<String, AttributeValue>();
             map.put("familyName", new AttributeValue().withS(familyName));
-            map.put("familyId", new AttributeValue().withN(s));
+            map.put("familyId", new AttributeValue().withN(familyId));
             map.put("familyKey", new AttributeValue().withN(familyKey));
             map.put("adminUserName", new AttributeValue().withS(userName));
             map.put("members_nickname", new AttributeValue().withSS(userName));
@@ -513,7 +513,7 @@ public class DynamoDbAdapter
 
             map = new HashMap<String, AttributeValue>();
             map.put("familyName", new AttributeValue().withS(familyName));
-            map.put("familyId", new AttributeValue().withN(s));
+            map.put("familyId", new AttributeValue().withN(familyId));
             map.put("familyKey", new AttributeValue().withN(familyKey));
             map.put("snsArn", new AttributeValue().withS(familyArn));
             pr = new PutRequest().withItem(map);
@@ -533,11 +533,11 @@ public class DynamoDbAdapter
 
             if (bwiResult.getResponses() != null && bwiResult.getResponses().size() > 0)
             {
-                mLocalData.putString(AppKeys.genFamilyKeyKey(s), familyKey);
-                mLocalData.putString(AppKeys.genFamilyNameKey(s), familyName);
-                mLocalData.putString(AppKeys.genSnsArnKey(s), familyArn);
+                mLocalData.putString(AppKeys.genFamilyKeyKey(familyId), familyKey);
+                mLocalData.putString(AppKeys.genFamilyNameKey(familyId), familyName);
+                mLocalData.putString(AppKeys.genSnsArnKey(familyId), familyArn);
 
-                updateUserFamilyId(userName, s, AttributeAction.ADD);
+                updateUserFamilyId(userName, familyId, AttributeAction.ADD);
 
                 boolean bret = false;
                 String snsArn = familyArn;
@@ -558,16 +558,16 @@ public class DynamoDbAdapter
             }
             else
             {
-                s = "";
+                familyId = "";
             }
         }
         catch (Exception e)
         {
             FBLog.e(e);
-            s = "";
+            familyId = "";
         }
 
-        return s;
+        return familyId;
     }
 
     public boolean removeUserFromFamily(String userName, String familyId, String familyKey)
@@ -1169,18 +1169,18 @@ public class DynamoDbAdapter
                             .withRequestItems(map);
                     FBLog.d(isLog,LOGTAG,"readFamilyInfos::request=" + bgir.toString());
                     BatchGetItemResult bgResult = mDBClient.batchGetItem(bgir);
-                    List<Map<String, AttributeValue>> map1 = null;
+                    List<Map<String, AttributeValue>> items = null;
                     if (bgResult != null)
                     {
                         BatchResponse br = bgResult.getResponses().get(FAMILY_SIMPLE_INFO_TABLE);
 
                         if (br != null)
                         {
-                            map1 = br.getItems();
+                            items = br.getItems();
                             // 存本地
-                            if (map1 != null)
+                            if (items != null)
                             {
-                                for (Map<String, AttributeValue> retmap : map1)
+                                for (Map<String, AttributeValue> retmap : items)
                                 {
                                     String fId = retmap.get(FAMILY_INFO_COLUMNS.FAMILY_ID).getN();
                                     String fName = retmap.get(FAMILY_INFO_COLUMNS.FAMILY_NAME).getS();

@@ -280,11 +280,11 @@ public class Login extends FBActivity {
 	}
 
 	private void gotoSettingPersonal() {
-		Intent main = new Intent();
-		main.setClass(this, SettingPersonal.class);
-		main.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+		Intent intent = new Intent();
+		intent.setClass(this, SettingPersonal.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		startActivity(main);
+		startActivity(intent);
 		finish();
 	}
 

@@ -493,12 +493,12 @@ public class SettingPersonal extends FBActivity {
             // The popup is built once and reused; later calls only show it again.
             if (mGetPhotoPopupWindow == null) {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View mGetPhotoGroup = inflater.inflate(R.layout.get_pic, null);
+                View photoGroup = inflater.inflate(R.layout.get_pic, null);
 
-                View photoBtn = mGetPhotoGroup.findViewById(R.id.get_pic_take_photo);
-                View albumBtn = mGetPhotoGroup.findViewById(R.id.get_pic_album);
-                View cancelBtn = mGetPhotoGroup.findViewById(R.id.get_pic_cancle);
-                mGetPhotoPopupWindow = new PopupWindow(mGetPhotoGroup,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+                View photoBtn = photoGroup.findViewById(R.id.get_pic_take_photo);
+                View albumBtn = photoGroup.findViewById(R.id.get_pic_album);
+                View cancelBtn = photoGroup.findViewById(R.id.get_pic_cancle);
+                mGetPhotoPopupWindow = new PopupWindow(photoGroup,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
                 photoBtn.setOnClickListener(mClickListener);
                 albumBtn.setOnClickListener(mClickListener);

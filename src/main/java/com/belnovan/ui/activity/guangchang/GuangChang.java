@@ -95,15 +95,15 @@ public class GuangChang implements IPage{
 	private Map<Integer, String> mImgviewToUrlKeyMap;
 	
 	/**
-	 * @param homeSpace 广场布局
+	 * @param guangChangSpace 广场布局
 	 * @param mainActivity mainActivity
 	 */
-	public GuangChang(WorkSpace homeSpace, MainScreen mainActivity){
-		this.mGuangChangSpace = homeSpace;
+	public GuangChang(WorkSpace guangChangSpace, MainScreen mainActivity){
+		this.mGuangChangSpace = guangChangSpace;
 		this.mMainScreen = mainActivity;
 		// Server and download callbacks arrive through AIDL stubs, off the main thread, so every
 		// list or view change is posted to this main-looper handler.
-		this.mHandler = new HomeHandler(Looper.getMainLooper());
+		this.mHandler = new GuangChangHandler(Looper.getMainLooper());
 		// The click listener must exist before initUI hands it to the menu and refresh buttons, or
 		// they would get null.
 		initOnClickListener();
@@ -330,8 +330,8 @@ public class GuangChang implements IPage{
 		this.mMainScreen.addEvent(event);
 	}
 	
-	private class HomeHandler extends Handler{
-		HomeHandler(Looper looper){
+	private class GuangChangHandler extends Handler{
+		GuangChangHandler(Looper looper){
 			super(looper);
 		}
 		

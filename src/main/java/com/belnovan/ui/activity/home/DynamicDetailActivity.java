@@ -338,12 +338,12 @@ public class DynamicDetailActivity extends FBActivity
 
             // 内容更新时间
             Date now = new Date();
-            long nowSeconds = now.getTime();
-            long updateSeconds = mDynamicItem.getUpdateTime();
+            long nowMillis = now.getTime();
+            long updateMillis = mDynamicItem.getUpdateTime();
 
             // Both times are in milliseconds, so the gap is in whole seconds. For example, an
             // update made 90,500 ms ago gives 90.
-            long gap = (nowSeconds - updateSeconds) / 1000;
+            long gap = (nowMillis - updateMillis) / 1000;
 
             String gapStr = UtilFuncs.computeFromNowStr(this, gap);
 

@@ -286,11 +286,11 @@ public class Home implements IPage {
 	}
 
 	private long getLocalMaxDynamicGid() {
-		long localMacGid = 0;
+		long localMaxGid = 0;
 		if (mChosedFamily != null) {
-			localMacGid = mLocalData.getLong(AppKeys.genFamilyMaxDynamicIdKey(mChosedFamily.getFamilyId()), 0);
+			localMaxGid = mLocalData.getLong(AppKeys.genFamilyMaxDynamicIdKey(mChosedFamily.getFamilyId()), 0);
 		}
-		return localMacGid;
+		return localMaxGid;
 	}
 
 	private void loadDataFromServer() {
