@@ -156,13 +156,18 @@ public abstract class AppCase {
 
 	/** Pulls the list down, as a finger does to refresh it. */
 	protected static void pull(DynamicListView list, int... ys) {
-		long now = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.onTouchEvent(MotionEvent.obtain(now, now, actions[i], 10, ys[i], 0));
-		}
+		touch(list, ys);
 		Host.idle();
+	}
+
+	/** Touches the list: down at the first y, moves through the others, up at the last. */
+	protected static void touch(DynamicListView list, int... ys) {
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.onTouchEvent(MotionEvent.obtain(now, now, action, 10, ys[i], 0));
+		}
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -9,8 +9,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -125,16 +123,6 @@ public class HomeFeedTest extends AppCase {
 		Host.idle();
 	}
 
-	/** Touches the list: down at the first y, moves through the others, up at the last. */
-	private static void touch(DynamicListView list, int... ys) {
-		long now = SystemClock.uptimeMillis();
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN
-					: i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list.onTouchEvent(MotionEvent.obtain(now, now, action, 10, ys[i], 0));
-		}
-	}
-
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheFamilyPostsNewestFirstWithTheirPictures() throws Exception {
@@ -170,9 +158,7 @@ public class HomeFeedTest extends AppCase {
 		// their size; also after the square
 		drawUntil(main, () -> photoOfSize(list, 32, 24) != null
 				&& photoOfSize(list, R.id.dynamic_item_head_iv, 32, 24) != null);
-		click(main, R.id.home_titlebar_menu);
-		click(main, R.id.ms_menu_guangchang);
-		click(main, R.id.ms_menu_home);
+		backHome(main);
 		drawUntil(main, () -> photoOfSize(list, 32, 24) != null);
 	}
 

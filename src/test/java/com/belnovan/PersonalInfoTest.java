@@ -47,7 +47,7 @@ public class PersonalInfoTest extends AppCase {
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.write(png(40, 20));
 		out.close();
 		shadowOf(personal).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));

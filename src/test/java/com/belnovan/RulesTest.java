@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules under the jobs: time texts, expression codes, the event queues, ids and credentials.
+ * The app's rules: time texts, expression codes, the event queues, ids and credentials.
  */
 @RunWith(AppRunner.class)
 public class RulesTest {
